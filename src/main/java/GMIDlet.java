@@ -214,23 +214,23 @@ public final class GMIDlet extends MIDlet
 						}
 						break;
 					case 2:
-						SolitaireGame.SolitaireData.flag = dis.readBoolean();
-						SolitaireGame.SolitaireData.score = dis.readInt();
-						SolitaireGame.SolitaireData.moveCount = dis.readInt();
-						SolitaireGame.SolitaireData.startTime = dis.readLong();
+						SolitaireData.autoMove = dis.readBoolean();
+						SolitaireData.stackSize = dis.readInt();
+						SolitaireData.penalty = dis.readInt();
+						SolitaireData.elapsedMillis = dis.readLong();
 						// The current array lengths decide how many values are read, so they must
 						// equal the lengths at save time.
-						for (int i=0; i<SolitaireGame.SolitaireData.foundations.length; i++)
+						for (int i=0; i<SolitaireData.foundation.length; i++)
 						{
-							SolitaireGame.SolitaireData.foundations[i] = dis.readInt();
+							SolitaireData.foundation[i] = dis.readInt();
 						}
-						for (int i=0; i<SolitaireGame.SolitaireData.stock.length; i++)
+						for (int i=0; i<SolitaireData.stack.length; i++)
 						{
-							SolitaireGame.SolitaireData.stock[i] = dis.readByte();
+							SolitaireData.stack[i] = dis.readByte();
 						}
-						for (int i=0; i<SolitaireGame.SolitaireData.waste.length; i++)
+						for (int i=0; i<SolitaireData.cards.length; i++)
 						{
-							SolitaireGame.SolitaireData.waste[i] = dis.readInt();
+							SolitaireData.cards[i] = dis.readInt();
 						}
 						break;
 					case 3:
@@ -254,11 +254,11 @@ public final class GMIDlet extends MIDlet
 						PieceBoard.elapsed = dis.readLong() ;
 						// Each piece takes 5 bytes. The size comes from the record itself, so a
 						// negative count throws here and loadGame returns false.
-						PieceBoard.cells = new byte[ PieceBoard.cellCount ][ 5 ] ;
-						for ( int i = 0 ; i < PieceBoard.cells.length ; i ++ )
-							for ( int j = 0 ; j < PieceBoard.cells[i].length ; j ++ )
+						PieceBoard.stackConfig = new byte[ PieceBoard.cellCount ][ 5 ] ;
+						for ( int i = 0 ; i < PieceBoard.stackConfig.length ; i ++ )
+							for ( int j = 0 ; j < PieceBoard.stackConfig[i].length ; j ++ )
 							{
-								PieceBoard.cells[i][j] = dis.readByte() ;
+								PieceBoard.stackConfig[i][j] = dis.readByte() ;
 							}
 						break;
 				}
@@ -390,21 +390,21 @@ public final class GMIDlet extends MIDlet
 						}
 						break;
 					case 2:
-						dos.writeBoolean(SolitaireGame.SolitaireData.flag);
-						dos.writeInt(SolitaireGame.SolitaireData.score);
-						dos.writeInt(SolitaireGame.SolitaireData.moveCount);
-						dos.writeLong(SolitaireGame.SolitaireData.startTime);
-						for (int i=0; i<SolitaireGame.SolitaireData.foundations.length; i++)
+						dos.writeBoolean(SolitaireData.autoMove);
+						dos.writeInt(SolitaireData.stackSize);
+						dos.writeInt(SolitaireData.penalty);
+						dos.writeLong(SolitaireData.elapsedMillis);
+						for (int i=0; i<SolitaireData.foundation.length; i++)
 						{
-							dos.writeInt(SolitaireGame.SolitaireData.foundations[i]);
+							dos.writeInt(SolitaireData.foundation[i]);
 						}
-						for (int i=0; i<SolitaireGame.SolitaireData.stock.length; i++)
+						for (int i=0; i<SolitaireData.stack.length; i++)
 						{
-							dos.writeByte(SolitaireGame.SolitaireData.stock[i]);
+							dos.writeByte(SolitaireData.stack[i]);
 						}
-						for (int i=0; i<SolitaireGame.SolitaireData.waste.length; i++)
+						for (int i=0; i<SolitaireData.cards.length; i++)
 						{
-							dos.writeInt(SolitaireGame.SolitaireData.waste[i]);
+							dos.writeInt(SolitaireData.cards[i]);
 						}
 						break;
 					case 3:
@@ -426,10 +426,10 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 						dos.writeInt( PieceBoard.selected ) ;
 						dos.writeInt( PieceBoard.mistakes ) ;
 						dos.writeLong(PieceBoard.elapsed) ;
-						for ( int i = 0 ; i < PieceBoard.cells.length ; i ++ )
-							for ( int j = 0 ; j < PieceBoard.cells[i].length ; j ++ )
+						for ( int i = 0 ; i < PieceBoard.stackConfig.length ; i ++ )
+							for ( int j = 0 ; j < PieceBoard.stackConfig[i].length ; j ++ )
 							{
-								dos.writeByte(PieceBoard.cells[i][j]) ;
+								dos.writeByte(PieceBoard.stackConfig[i][j]) ;
 							}
 						break;
 				}
@@ -511,7 +511,7 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 					}
 					if (0 == values[i].indexOf("url__"+ selectedLanguageCode +"="))
 					{
-						s = values[i].substring(("url__"+ selectedLanguageCode +"=").length());
+						url = values[i].substring(("url__"+ selectedLanguageCode +"=").length());
 					}
 				}
 			}

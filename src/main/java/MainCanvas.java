@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class MainCanvas extends FullCanvas implements Runnable
 {
     private MenuScreen               stage;
-    private GameScene                scene;
+    private GameView                 scene;
     private int                      sceneParam;
     private Image[]                  images;
     public String     leftLabel;
@@ -69,7 +69,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         try
         {
             Thread.sleep(10L);
-            ResourceManager.initResources();
+            Sprite.initResources();
         }
         catch (Exception _ex)
         {
@@ -254,7 +254,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         }
         // Reached once stopLoop clears running. Resources are released and the application exits
         // from this thread.
-        ResourceManager.releaseResources();
+        Sprite.releaseResources();
         GMIDlet.exitApp();
     }
 

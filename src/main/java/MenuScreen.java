@@ -315,7 +315,7 @@ public final class MenuScreen {
                     case 1:
                         setMessage(0, 3);
                         // Confirming outside a submenu exits the application.
-                        canvas.exitApp();
+                        canvas.stopLoop();
                         this.showingDialog = false;
                         break;
                     case 2:
@@ -386,17 +386,17 @@ public final class MenuScreen {
                 this.hasSave = false;
                 switch (this.menuIndex) {
                     case 0:
-                        if (GMIDlet.slotState[0] != 0) {
+                        if (GMIDlet.slotMoves[0] != 0) {
                             this.hasSave = true;
                         }
                         break;
                     case 1:
-                        if (GMIDlet.slotState[1] != 0) {
+                        if (GMIDlet.slotMoves[1] != 0) {
                             this.hasSave = true;
                         }
                         break;
                     case 2:
-                        if (GMIDlet.slotState[2] != 0) {
+                        if (GMIDlet.slotMoves[2] != 0) {
                             this.hasSave = true;
                         }
                         break;
@@ -417,7 +417,7 @@ public final class MenuScreen {
      * 캔버스의 갱신 메서드를 호출한다.
      */
     public static final void refreshHost() {
-        canvas.refreshFrame();
+        canvas.repaintFrame();
     }
 
     /**
@@ -489,7 +489,7 @@ public final class MenuScreen {
             this.hasSave = false;
             switch (this.menuIndex) {
                 case 0:
-                    if (GMIDlet.slotState[0] != 0) {
+                    if (GMIDlet.slotMoves[0] != 0) {
                         this.hasSave = true;
                     }
                     this.itemIndex = 0;
@@ -503,7 +503,7 @@ public final class MenuScreen {
                     this.inSubMenu = true;
                     break;
                 case 1:
-                    if (GMIDlet.slotState[1] != 0) {
+                    if (GMIDlet.slotMoves[1] != 0) {
                         this.hasSave = true;
                     }
                     this.itemIndex = 0;
@@ -515,7 +515,7 @@ public final class MenuScreen {
                     this.inSubMenu = true;
                     break;
                 case 2:
-                    if (GMIDlet.slotState[2] != 0) {
+                    if (GMIDlet.slotMoves[2] != 0) {
                         this.hasSave = true;
                     }
                     this.itemIndex = 0;
@@ -659,7 +659,7 @@ public final class MenuScreen {
                         startGame(SCREEN_ONE, 1);
                         // The slot state is recorded after the scene is set, and its value depends
                         // on the mode chosen.
-                        GMIDlet.slotState[0] = 1;
+                        GMIDlet.slotMoves[0] = 1;
                         break;
                     case 2:
                         if (GMIDlet.demoMode) {
@@ -674,7 +674,7 @@ public final class MenuScreen {
                         }
                         inSelection = true;
                         startGame(SCREEN_ONE, 2);
-                        GMIDlet.slotState[0] = 2;
+                        GMIDlet.slotMoves[0] = 2;
                         break;
                     case 3:
                         setMessage(10, 1);
@@ -755,7 +755,7 @@ public final class MenuScreen {
                         }
                         inSelection = true;
                         startGame(SCREEN_TWO, 1);
-                        GMIDlet.slotState[1] = 3;
+                        GMIDlet.slotMoves[1] = 3;
                         break;
                     case 2:
                         if (GMIDlet.demoMode) {
@@ -770,7 +770,7 @@ public final class MenuScreen {
                         }
                         inSelection = true;
                         startGame(SCREEN_TWO, 2);
-                        GMIDlet.slotState[1] = 2;
+                        GMIDlet.slotMoves[1] = 2;
                         break;
                     case 3:
                         if (GMIDlet.demoMode) {
@@ -785,7 +785,7 @@ public final class MenuScreen {
                         }
                         inSelection = true;
                         startGame(SCREEN_TWO, 3);
-                        GMIDlet.slotState[1] = 1;
+                        GMIDlet.slotMoves[1] = 1;
                         break;
                     case 4:
                         this.showingConfirm = true;
@@ -864,7 +864,7 @@ public final class MenuScreen {
                         }
                         inSelection = true;
                         startGame(SCREEN_THREE, 1);
-                        GMIDlet.slotState[2] = 1;
+                        GMIDlet.slotMoves[2] = 1;
                         break;
                     case 2:
                         if (GMIDlet.demoMode) {
@@ -879,7 +879,7 @@ public final class MenuScreen {
                         }
                         inSelection = true;
                         startGame(SCREEN_THREE, 2);
-                        GMIDlet.slotState[2] = 2;
+                        GMIDlet.slotMoves[2] = 2;
                         break;
                     case 3:
                         if (GMIDlet.demoMode) {
@@ -894,7 +894,7 @@ public final class MenuScreen {
                         }
                         inSelection = true;
                         startGame(SCREEN_THREE, 3);
-                        GMIDlet.slotState[2] = 3;
+                        GMIDlet.slotMoves[2] = 3;
                         break;
                     case 4:
                         this.showingConfirm = true;
@@ -1414,7 +1414,7 @@ public final class MenuScreen {
                 this.showingRanking = false;
                 this.showingDialog = true;
             } catch (Exception ex) {
-                canvas.exitApp();
+                canvas.stopLoop();
                 this.showingRanking = false;
             }
         }
@@ -1928,7 +1928,7 @@ public final class MenuScreen {
                 canvas.resumeGame();
                 this.showingError = false;
             } catch (Exception ex) {
-                canvas.exitApp();
+                canvas.stopLoop();
                 this.showingError = false;
             }
         }

@@ -694,11 +694,11 @@ public final class PieceBoard implements GameView {
 			// later entries overlap earlier ones.
 			x = stackConfig[index][0] * 6 + width  / 2 + stackConfig[index][2];
 			y = stackConfig[index][1] * 7 + height / 2 - stackConfig[index][2];
-			boardSprite.drawAt(g, stackConfig[index][3], x - offX,       y + 10 );
+			boardSprite.drawPart(g, stackConfig[index][3], x - offX,       y + 10 );
 
 			if ((selected == index || pending == index) && 4 == getState()) {
-				boardSprite.drawAt(g, stackConfig[index][3], x - offX, y + 10 );
-				boardSprite.drawAt(g, 18,         x - offX, y + 10 );
+				boardSprite.drawPart(g, stackConfig[index][3], x - offX, y + 10 );
+				boardSprite.drawPart(g, 18,         x - offX, y + 10 );
 			}
 		}
 
@@ -713,7 +713,7 @@ public final class PieceBoard implements GameView {
 			x = curk * 6 + width  / 2 + curb + 11;
 			y = curi * 7 + height / 2 - curb + 6;
 			// Right of column 5 the cursor uses the next sprite and moves 18 px left.
-			boardSprite.drawAt(g, 19 + index, x - offX - 18 * index, y + 10 );
+			boardSprite.drawPart(g, 19 + index, x - offX - 18 * index, y + 10 );
 		}
 	}
 	

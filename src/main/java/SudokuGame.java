@@ -635,10 +635,9 @@ public final class SudokuGame implements GameView {
             data = new byte[81];
             is = getClass().getResourceAsStream(path);
             dis = new DataInputStream(is);
-            // An index at or past the count ends the read. The array allocated above is still
-            // returned, holding whatever was filled before the failure.
+            // An index at or past the count returns null, so loadPuzzle restarts at index 0.
             if (dis.readByte() <= levelIndex) {
-                throw new Exception("too much index");
+                return null;
             }
             // Puzzle 2, for example, starts 82 bytes after the count byte.
             dis.skip(levelIndex * 41);
