@@ -1,0 +1,159 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: starts GMIDlet in MicroEmulator headless, with its record stores in a home folder
+ * of the test's own, and presses keys as a user would. One emulator per JVM; a "start again" runs
+ * the first part in a child JVM through main.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int STAR = 42, POUND = 35;
+
+	private Phone() {
+	}
+
+	static File newHome() throws Exception {
+		return Files.createTempDirectory("phone").toFile();
+	}
+
+	/** Starts the program and waits until its menu takes keys. */
+	static void start(File home) throws Exception {
+		System.setProperty("user.home", home.getAbsolutePath());
+		File jad = new File("GMIDlet.jad");
+		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
+				"--propertiesjad", jad.getAbsolutePath(), "GMIDlet" });
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Object stage = field(canvas(), "stage");
+				return stage != null && ((MenuScreen) stage).active && GMIDlet.texts != null
+						&& Boolean.TRUE.equals(field(canvas(), "running"));
+			}
+		}, 20000);
+	}
+
+	/** Starts on a fresh home and takes the first language (English) at the first-start choice. */
+	static File startEnglish() throws Exception {
+		File home = newHome();
+		start(home);
+		key(FIRE);
+		return home;
+	}
+
+	/** Presses each key once and waits until the main loop has taken it. */
+	static void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			key(code);
+		}
+	}
+
+	static void key(final int code) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
+		final MainCanvas canvas = canvas();
+		long end = System.currentTimeMillis() + 500;
+		while (((Integer) field(canvas, "lastKey")).intValue() == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ((Integer) field(canvas, "lastKey")).intValue() == 0;
+			}
+		}, 20000);
+		Thread.sleep(80);
+	}
+
+	/** Lets the main loop run for the given number of 70 ms frames with no key. */
+	static void frames(int count) throws Exception {
+		Thread.sleep(70L * count);
+	}
+
+	static MainCanvas canvas() throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		return (MainCanvas) display.getCurrent();
+	}
+
+	static MenuScreen menu() throws Exception {
+		return (MenuScreen) field(canvas(), "stage");
+	}
+
+	static Object scene() throws Exception {
+		return field(canvas(), "scene");
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner instanceof Class ? null : owner);
+	}
+
+	static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!holds(condition)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** A condition that can't be read yet (the emulator still starting) does not hold. */
+	private static boolean holds(Callable<Boolean> condition) {
+		try {
+			return Boolean.TRUE.equals(condition.call());
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The phone's screen as it is now. */
+	static BufferedImage screen() throws Exception {
+		Object context = field(MIDletBridge.getMicroEmulator(), "emulatorContext");
+		Object image = ((org.microemu.EmulatorContext) context).getDisplayComponent().getDisplayImage();
+		return (BufferedImage) image.getClass().getMethod("getImage").invoke(image);
+	}
+
+	static void save(String name) throws Exception {
+		ImageIO.write(screen(), "png", new File("target", name + ".png"));
+	}
+
+	/** Runs the program in a child JVM on the same home, presses the keys, and closes it. */
+	static void runBefore(File home, int... codes) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.add("-Djava.awt.headless=true");
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add("Phone");
+		cmd.add(home.getAbsolutePath());
+		for (int code : codes) {
+			cmd.add(String.valueOf(code));
+		}
+		Process p = new ProcessBuilder(cmd).inheritIO().start();
+		if (p.waitFor() != 0) {
+			throw new AssertionError("first run failed");
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		start(new File(args[0]));
+		for (int i = 1; i < args.length; i++) {
+			key(Integer.parseInt(args[i]));
+		}
+		frames(3);
+		System.exit(0);
+	}
+}
