@@ -1,9 +1,13 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -119,6 +123,33 @@ final class Phone {
 		}
 	}
 
+	/** Makes the running scene's clock read as if it had started the given time earlier. */
+	static void backdate(String startField, long millis) throws Exception {
+		Object scene = scene();
+		Field f = scene.getClass().getDeclaredField(startField);
+		f.setAccessible(true);
+		f.setLong(scene, f.getLong(scene) - millis);
+	}
+
+	/** Waits until the scene started from the menu takes play keys. */
+	static void waitForPlay() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ((GameView) scene()).isInteractive();
+			}
+		}, 15000);
+	}
+
+	/** Opens the pause menu and takes its second item, "save and quit". */
+	static void saveAndQuit() throws Exception {
+		keys(SOFT_RIGHT, RIGHT, FIRE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return scene() == null;
+			}
+		}, 5000);
+	}
+
 	/** The phone's screen as it is now. */
 	static BufferedImage screen() throws Exception {
 		Object context = field(MIDletBridge.getMicroEmulator(), "emulatorContext");
@@ -130,8 +161,11 @@ final class Phone {
 		ImageIO.write(screen(), "png", new File("target", name + ".png"));
 	}
 
-	/** Runs the program in a child JVM on the same home, presses the keys, and closes it. */
-	static void runBefore(File home, int... codes) throws Exception {
+	/**
+	 * Runs the program in a child JVM on the same home, presses the keys ("play" waits for a game
+	 * to take keys), and closes it.
+	 */
+	static void runBefore(File home, Object... codes) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("-Djava.awt.headless=true");
@@ -139,7 +173,7 @@ final class Phone {
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add("Phone");
 		cmd.add(home.getAbsolutePath());
-		for (int code : codes) {
+		for (Object code : codes) {
 			cmd.add(String.valueOf(code));
 		}
 		Process p = new ProcessBuilder(cmd).inheritIO().start();
@@ -148,12 +182,40 @@ final class Phone {
 		}
 	}
 
+	/** The games' boards, modes and clocks as the program holds them now. */
+	static Properties state() {
+		Properties p = new Properties();
+		p.setProperty("solitaire", Arrays.toString(SolitaireData.cards) + " draw one " + SolitaireData.autoMove);
+		p.setProperty("solitaireTime", String.valueOf(SolitaireData.elapsedMillis));
+		p.setProperty("sudoku", Arrays.toString(SudokuGame.cells) + " pen " + SudokuGame.pencilMode);
+		p.setProperty("sudokuTime", String.valueOf(SudokuGame.elapsedMillis));
+		p.setProperty("mahjong", Arrays.deepToString(PieceBoard.stackConfig));
+		p.setProperty("mahjongTime", String.valueOf(PieceBoard.elapsed));
+		return p;
+	}
+
+	/** The state that runBefore's child run left, read from its home. */
+	static Properties stateBefore(File home) throws Exception {
+		Properties p = new Properties();
+		FileInputStream in = new FileInputStream(new File(home, "before.properties"));
+		p.load(in);
+		in.close();
+		return p;
+	}
+
 	public static void main(String[] args) throws Exception {
 		start(new File(args[0]));
 		for (int i = 1; i < args.length; i++) {
-			key(Integer.parseInt(args[i]));
+			if ("play".equals(args[i])) {
+				waitForPlay();
+			} else {
+				key(Integer.parseInt(args[i]));
+			}
 		}
 		frames(3);
+		FileOutputStream out = new FileOutputStream(new File(args[0], "before.properties"));
+		state().store(out, null);
+		out.close();
 		System.exit(0);
 	}
 }
