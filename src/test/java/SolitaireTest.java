@@ -268,8 +268,9 @@ public class SolitaireTest {
 	public void h_noticesShowAtFiveTenAndFifteenMinutes() throws Exception {
 		for (int level = 0; level < 3; level++) {
 			Phone.backdate("startMillis", 300001);
-			Phone.waitFor(() -> Phone.field(Phone.scene(), "timeUp").equals(Boolean.TRUE), 2000);
-			assertTrue(MenuTest.page().startsWith(GMIDlet.texts[24][level].substring(0, 10)));
+			String notice = GMIDlet.texts[24][level];
+			Phone.waitFor(() -> MenuTest.page().startsWith(notice.substring(0, 10)), 2000);
+			assertFalse(((GameView) Phone.scene()).isInteractive());
 			// the first five frames of a notice take no key
 			Phone.frames(8);
 			Phone.key(Phone.FIRE);
