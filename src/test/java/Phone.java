@@ -163,7 +163,7 @@ final class Phone {
 
 	/**
 	 * Runs the program in a child JVM on the same home, presses the keys ("play" waits for a game
-	 * to take keys), and closes it.
+	 * to take keys, "wait" lets it run a second), and closes it.
 	 */
 	static void runBefore(File home, Object... codes) throws Exception {
 		List<String> cmd = new ArrayList<String>();
@@ -208,6 +208,8 @@ final class Phone {
 		for (int i = 1; i < args.length; i++) {
 			if ("play".equals(args[i])) {
 				waitForPlay();
+			} else if ("wait".equals(args[i])) {
+				frames(15);
 			} else {
 				key(Integer.parseInt(args[i]));
 			}
