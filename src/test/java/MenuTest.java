@@ -169,7 +169,9 @@ public class MenuTest {
 		assertFalse(Phone.menu().showingDialog);
 		Phone.key(Phone.SOFT_RIGHT);
 		assertTrue(Phone.menu().showingDialog);
+		MainCanvas canvas = Phone.canvas();
 		Phone.key(Phone.FIRE);
-		Phone.waitFor(() -> GMIDlet.app == null || Boolean.FALSE.equals(Phone.field(Phone.canvas(), "running")), 5000);
+		Phone.waitFor(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GMIDlet), 5000);
+		assertEquals(Boolean.FALSE, Phone.field(canvas, "running"));
 	}
 }

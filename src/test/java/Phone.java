@@ -176,7 +176,7 @@ final class Phone {
 		for (Object code : codes) {
 			cmd.add(String.valueOf(code));
 		}
-		Process p = new ProcessBuilder(cmd).inheritIO().start();
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home, "child.log")).start();
 		if (p.waitFor() != 0) {
 			throw new AssertionError("first run failed");
 		}
