@@ -97,8 +97,9 @@ public class SolitaireTest {
 		Phone.frames(1);
 	}
 
-	/** Presses right until the cursor is on the column (the waste for -1). */
+	/** Presses right until the cursor is on the column; the waste (-1) is right of the stock. */
 	static void cursorTo(int column) throws Exception {
+		if (column < 0 && cursor("cursorRow") > 0) Phone.key(Phone.SOFT_LEFT);
 		for (int i = 0; i < 16; i++) {
 			if (column < 0 ? cursor("cursorColumn") == 1 && cursor("cursorRow") == 0
 					: cursor("cursorColumn") == column && cursor("cursorRow") > 0) return;
@@ -107,13 +108,13 @@ public class SolitaireTest {
 		throw new AssertionError("cursor can't reach column " + column);
 	}
 
-	/** A legal move of an exposed card or the waste top (-1) onto another column, or null. */
+	/** A legal move of an exposed card or the waste top (-1) onto another column's card, or null. */
 	static int[] findMove() {
 		for (int from = -1; from < 7; from++) {
 			int card = from < 0 ? wasteTop() : exposed(from);
-			if (card < 0 || !up(card) || (rank(card) == 12 && from >= 0 && column(from).length == 1)) continue;
+			if (card < 0 || !up(card)) continue;
 			for (int to = 0; to < 7; to++) {
-				if (to != from && fits(card, exposed(to))) return new int[] { from, to, card };
+				if (to != from && exposed(to) >= 0 && fits(card, exposed(to))) return new int[] { from, to, card };
 			}
 		}
 		return null;
