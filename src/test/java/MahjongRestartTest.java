@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,11 +17,6 @@ public class MahjongRestartTest {
 		assertTrue(before.getProperty("mahjong").indexOf(", 0]") > 0);
 		Phone.start(home);
 		Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-		assertEquals(0, MenuTest.itemIndex());
-		Phone.key(Phone.FIRE);
-		Phone.waitForPlay();
-		assertEquals(before.getProperty("mahjong"), Phone.state().getProperty("mahjong"));
-		Phone.frames(3);
-		assertTrue(PieceBoard.elapsed >= Long.parseLong(before.getProperty("mahjongTime")));
+		Phone.continueAsBefore(before, "mahjong");
 	}
 }

@@ -82,7 +82,7 @@ public class MahjongTest {
 	}
 
 	static void newGame() throws Exception {
-		while (MenuTest.itemIndex() != 3) Phone.key(Phone.RIGHT);
+		while (Phone.itemIndex() != 3) Phone.key(Phone.RIGHT);
 		Phone.key(Phone.FIRE);
 		Phone.waitForPlay();
 	}
@@ -157,11 +157,8 @@ public class MahjongTest {
 		while (PieceBoard.remaining > 0) {
 			Phone.keys(Phone.SOFT_LEFT, Phone.FIRE);
 		}
-		Phone.waitFor(() -> MenuTest.page().startsWith(GMIDlet.texts[22][0].substring(0, 10)), 2000);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor(() -> Phone.scene() == null, 5000);
-		assertTrue(Phone.menu().inSubMenu);
-		assertNotEquals(50, GMIDlet.slotScore[2]);
+		Phone.waitFor(() -> Phone.page().startsWith(GMIDlet.texts[22][0].substring(0, 10)), 2000);
+		Phone.confirmEnd(2);
 	}
 
 	@Test
@@ -170,35 +167,15 @@ public class MahjongTest {
 		assertEquals(level(1), places());
 		Phone.keys(Phone.SOFT_LEFT, Phone.FIRE);
 		assertEquals(70, visible());
-		String board = Phone.state().getProperty("mahjong");
-		Phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
-		assertFalse(Phone.canvas().paused);
-		assertEquals(board, Phone.state().getProperty("mahjong"));
-		Phone.saveAndQuit();
-		long saved = PieceBoard.elapsed;
-		assertEquals(0, MenuTest.itemIndex());
-		Phone.key(Phone.FIRE);
-		Phone.waitForPlay();
-		assertEquals(board, Phone.state().getProperty("mahjong"));
-		Phone.frames(3);
-		assertTrue(PieceBoard.elapsed >= saved);
-	}
-
-	static void noticeAndDismiss(final String notice) throws Exception {
-		Phone.waitFor(() -> MenuTest.page().startsWith(notice.substring(0, 10)), 3000);
-		assertFalse(((GameView) Phone.scene()).isInteractive());
-		// the first five frames of a notice take no key
-		Phone.frames(8);
-		Phone.key(Phone.FIRE);
-		assertTrue(((GameView) Phone.scene()).isInteractive());
+		Phone.pauseAndContinue("mahjong");
 	}
 
 	@Test
 	public void d_noticesAtSevenAndFifteenMinutesAndWhenNoFreePairIsLeft() throws Exception {
 		Phone.backdate("startTime", 420001);
-		noticeAndDismiss(GMIDlet.texts[25][0]);
+		Phone.noticeAndDismiss(GMIDlet.texts[25][0]);
 		Phone.backdate("startTime", 480000);
-		noticeAndDismiss(GMIDlet.texts[25][1]);
+		Phone.noticeAndDismiss(GMIDlet.texts[25][1]);
 
 		// find an order of free pairs that leaves pieces but no free pair, with the least cursor travel
 		Random random = new Random(1);
@@ -230,7 +207,7 @@ public class MahjongTest {
 		}
 		for (int[] pair : best) take(pair);
 		assertTrue(freePairs(board()).isEmpty());
-		noticeAndDismiss(GMIDlet.texts[25][2]);
+		Phone.noticeAndDismiss(GMIDlet.texts[25][2]);
 	}
 
 	@Test

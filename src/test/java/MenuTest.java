@@ -22,21 +22,6 @@ public class MenuTest {
 		return ((Integer) Phone.field(Phone.menu(), "menuIndex")).intValue();
 	}
 
-	static int itemIndex() throws Exception {
-		return ((Integer) Phone.field(Phone.menu(), "itemIndex")).intValue();
-	}
-
-	static String page() throws Exception {
-		String[][] pages = (String[][]) Phone.field(MenuScreen.class, "pageLines");
-		StringBuffer all = new StringBuffer();
-		for (int p = 0; p < pages.length; p++) {
-			for (int l = 0; l < pages[p].length; l++) {
-				all.append(pages[p][l]).append(' ');
-			}
-		}
-		return all.toString();
-	}
-
 	@Test
 	public void a_firstStartAsksForTheLanguageAndItsMenuFollows() throws Exception {
 		assertTrue(Phone.menu().showingInfo);
@@ -78,12 +63,12 @@ public class MenuTest {
 		for (int game = 0; game < 3; game++) {
 			Phone.key(Phone.FIRE);
 			assertTrue(Phone.menu().inSubMenu);
-			while (itemIndex() != helpItem[game]) {
+			while (Phone.itemIndex() != helpItem[game]) {
 				Phone.key(Phone.RIGHT);
 			}
 			Phone.key(Phone.FIRE);
 			assertTrue(Phone.menu().showingPrompt);
-			assertTrue(page().startsWith(GMIDlet.texts[helpText[game]][0].substring(0, 6)));
+			assertTrue(Phone.page().startsWith(GMIDlet.texts[helpText[game]][0].substring(0, 6)));
 			assertEquals(0, ((Integer) Phone.field(MenuScreen.class, "pageIndex")).intValue());
 			Phone.key(Phone.RIGHT);
 			assertEquals(1, ((Integer) Phone.field(MenuScreen.class, "pageIndex")).intValue());
@@ -110,7 +95,7 @@ public class MenuTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor(() -> Phone.scene() == null, 5000);
 		assertEquals(85, GMIDlet.slotScore[0]);
-		while (itemIndex() != 3) {
+		while (Phone.itemIndex() != 3) {
 			Phone.key(Phone.RIGHT);
 		}
 		Phone.key(Phone.FIRE);
@@ -138,7 +123,7 @@ public class MenuTest {
 	public void e_aboutShowsTheDescriptorsVersion() throws Exception {
 		Phone.keys(Phone.LEFT, Phone.LEFT, Phone.FIRE);
 		assertTrue(Phone.menu().showingAbout);
-		assertTrue(page().indexOf("version 1.0.0") > 0);
+		assertTrue(Phone.page().indexOf("version 1.0.0") > 0);
 		Phone.key(Phone.SOFT_RIGHT);
 		assertFalse(Phone.menu().showingAbout);
 		Phone.keys(Phone.RIGHT, Phone.RIGHT);
@@ -147,7 +132,7 @@ public class MenuTest {
 	@Test
 	public void f_settingsLanguageChangesTheTextsAtOnce() throws Exception {
 		Phone.keys(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE);
-		assertEquals(2, itemIndex());
+		assertEquals(2, Phone.itemIndex());
 		Phone.key(Phone.FIRE);
 		assertEquals("Deutsch", GMIDlet.languageNames[GMIDlet.languageIndex - 1]);
 		assertEquals("Einstellungen", GMIDlet.texts[17][3]);

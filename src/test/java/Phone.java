@@ -12,6 +12,8 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Assert;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -148,6 +150,72 @@ final class Phone {
 				return scene() == null;
 			}
 		}, 5000);
+	}
+
+	static int itemIndex() throws Exception {
+		return ((Integer) field(menu(), "itemIndex")).intValue();
+	}
+
+	/** All lines of the page text that the menu shows (help, about, messages), joined. */
+	static String page() throws Exception {
+		String[][] pages = (String[][]) field(MenuScreen.class, "pageLines");
+		StringBuffer all = new StringBuffer();
+		for (int p = 0; p < pages.length; p++) {
+			for (int l = 0; l < pages[p].length; l++) {
+				all.append(pages[p][l]).append(' ');
+			}
+		}
+		return all.toString();
+	}
+
+	/** Waits for the notice, checks that it holds play, and dismisses it with fire. */
+	static void noticeAndDismiss(final String notice) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return page().startsWith(notice.substring(0, 10));
+			}
+		}, 3000);
+		Assert.assertFalse(((GameView) scene()).isInteractive());
+		// the first five frames of a notice take no key
+		frames(8);
+		key(FIRE);
+		Assert.assertTrue(((GameView) scene()).isInteractive());
+	}
+
+	/** Confirms the end-of-game message: the menu's submenu is back and the game's score moved. */
+	static void confirmEnd(int slot) throws Exception {
+		key(FIRE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return scene() == null;
+			}
+		}, 5000);
+		Assert.assertTrue(menu().inSubMenu);
+		Assert.assertNotEquals(50, GMIDlet.slotScore[slot]);
+	}
+
+	/**
+	 * Pauses and takes "return", then "save and quit" and Continue (submenu item 0): the game's
+	 * board comes back each time, and its clock goes on from where it stood.
+	 */
+	static void pauseAndContinue(String game) throws Exception {
+		String board = state().getProperty(game);
+		keys(SOFT_RIGHT, FIRE);
+		Assert.assertFalse(canvas().paused);
+		Assert.assertEquals(board, state().getProperty(game));
+		saveAndQuit();
+		continueAsBefore(state(), game);
+	}
+
+	/** Takes Continue (submenu item 0) and finds the game as it was saved. */
+	static void continueAsBefore(Properties saved, String game) throws Exception {
+		Assert.assertEquals(0, itemIndex());
+		key(FIRE);
+		waitForPlay();
+		Assert.assertEquals(saved.getProperty(game), state().getProperty(game));
+		frames(3);
+		long before = Long.parseLong(saved.getProperty(game + "Time"));
+		Assert.assertTrue(Long.parseLong(state().getProperty(game + "Time")) >= before);
 	}
 
 	/** The phone's screen as it is now. */

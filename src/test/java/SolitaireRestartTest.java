@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,10 +17,6 @@ public class SolitaireRestartTest {
 		assertTrue(before.getProperty("solitaire").endsWith("draw one false"));
 		Phone.start(home);
 		Phone.key(Phone.FIRE);
-		assertEquals(0, MenuTest.itemIndex());
-		Phone.key(Phone.FIRE);
-		Phone.waitForPlay();
-		assertEquals(before.getProperty("solitaire"), Phone.state().getProperty("solitaire"));
-		assertTrue(SolitaireData.elapsedMillis >= Long.parseLong(before.getProperty("solitaireTime")));
+		Phone.continueAsBefore(before, "solitaire");
 	}
 }

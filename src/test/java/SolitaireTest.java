@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -86,7 +85,7 @@ public class SolitaireTest {
 	}
 
 	static void newGame(int item) throws Exception {
-		while (MenuTest.itemIndex() != item) Phone.key(Phone.RIGHT);
+		while (Phone.itemIndex() != item) Phone.key(Phone.RIGHT);
 		Phone.key(Phone.FIRE);
 		Phone.waitForPlay();
 	}
@@ -240,11 +239,8 @@ public class SolitaireTest {
 	public void f_winShowsTheMessageAndMovesTheScore() throws Exception {
 		Phone.keys(Phone.STAR, 53, 54, Phone.STAR, Phone.POUND);
 		Phone.frames(2);
-		assertTrue(MenuTest.page().startsWith(GMIDlet.texts[21][0].substring(0, 10)));
-		Phone.key(Phone.FIRE);
-		Phone.waitFor(() -> Phone.scene() == null, 5000);
-		assertTrue(Phone.menu().inSubMenu);
-		assertNotEquals(50, GMIDlet.slotScore[0]);
+		assertTrue(Phone.page().startsWith(GMIDlet.texts[21][0].substring(0, 10)));
+		Phone.confirmEnd(0);
 	}
 
 	@Test
@@ -252,30 +248,14 @@ public class SolitaireTest {
 		newGame(1);
 		drawFromStock();
 		Phone.frames(20);
-		String board = Phone.state().getProperty("solitaire");
-		Phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
-		assertFalse(Phone.canvas().paused);
-		assertEquals(board, Phone.state().getProperty("solitaire"));
-		Phone.saveAndQuit();
-		long saved = SolitaireData.elapsedMillis;
-		assertEquals(0, MenuTest.itemIndex());
-		Phone.key(Phone.FIRE);
-		Phone.waitForPlay();
-		assertEquals(board, Phone.state().getProperty("solitaire"));
-		assertTrue(SolitaireData.elapsedMillis >= saved);
+		Phone.pauseAndContinue("solitaire");
 	}
 
 	@Test
 	public void h_noticesShowAtFiveTenAndFifteenMinutes() throws Exception {
 		for (int level = 0; level < 3; level++) {
 			Phone.backdate("startMillis", 300001);
-			String notice = GMIDlet.texts[24][level];
-			Phone.waitFor(() -> MenuTest.page().startsWith(notice.substring(0, 10)), 2000);
-			assertFalse(((GameView) Phone.scene()).isInteractive());
-			// the first five frames of a notice take no key
-			Phone.frames(8);
-			Phone.key(Phone.FIRE);
-			assertTrue(((GameView) Phone.scene()).isInteractive());
+			Phone.noticeAndDismiss(GMIDlet.texts[24][level]);
 		}
 		Phone.backdate("startMillis", 600000);
 		Phone.frames(8);

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,11 +17,6 @@ public class SudokuRestartTest {
 		assertTrue(before.getProperty("sudoku").endsWith("pen false"));
 		Phone.start(home);
 		Phone.keys(Phone.RIGHT, Phone.FIRE);
-		assertEquals(0, MenuTest.itemIndex());
-		Phone.key(Phone.FIRE);
-		Phone.waitForPlay();
-		assertEquals(before.getProperty("sudoku"), Phone.state().getProperty("sudoku"));
-		Phone.frames(3);
-		assertTrue(SudokuGame.elapsedMillis >= Long.parseLong(before.getProperty("sudokuTime")));
+		Phone.continueAsBefore(before, "sudoku");
 	}
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -93,7 +92,7 @@ public class SudokuTest {
 	}
 
 	static void newGame(int item) throws Exception {
-		while (MenuTest.itemIndex() != item) Phone.key(Phone.RIGHT);
+		while (Phone.itemIndex() != item) Phone.key(Phone.RIGHT);
 		Phone.key(Phone.FIRE);
 		Phone.waitForPlay();
 	}
@@ -152,11 +151,8 @@ public class SudokuTest {
 			goTo(cell);
 			Phone.key(48 + solution[cell]);
 		}
-		assertTrue(MenuTest.page().startsWith(GMIDlet.texts[23][0].substring(0, 10)));
-		Phone.key(Phone.FIRE);
-		Phone.waitFor(() -> Phone.scene() == null, 5000);
-		assertTrue(Phone.menu().inSubMenu);
-		assertNotEquals(50, GMIDlet.slotScore[1]);
+		assertTrue(Phone.page().startsWith(GMIDlet.texts[23][0].substring(0, 10)));
+		Phone.confirmEnd(1);
 	}
 
 	@Test
@@ -165,32 +161,15 @@ public class SudokuTest {
 		int cell = firstEmpty();
 		goTo(cell);
 		Phone.keys(Phone.SOFT_LEFT, 51);
-		String board = Phone.state().getProperty("sudoku");
-		assertTrue(board.endsWith("pen false"));
-		Phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
-		assertFalse(Phone.canvas().paused);
-		assertEquals(board, Phone.state().getProperty("sudoku"));
-		Phone.saveAndQuit();
-		long saved = SudokuGame.elapsedMillis;
-		assertEquals(0, MenuTest.itemIndex());
-		Phone.key(Phone.FIRE);
-		Phone.waitForPlay();
-		assertEquals(board, Phone.state().getProperty("sudoku"));
-		Phone.frames(3);
-		assertTrue(SudokuGame.elapsedMillis >= saved);
+		assertTrue(Phone.state().getProperty("sudoku").endsWith("pen false"));
+		Phone.pauseAndContinue("sudoku");
 	}
 
 	@Test
 	public void d_noticesShowAtTenTwentyAndThirtyMinutes() throws Exception {
 		for (int level = 0; level < 3; level++) {
 			Phone.backdate("startTime", 600001);
-			String notice = GMIDlet.texts[26][level];
-			Phone.waitFor(() -> MenuTest.page().startsWith(notice.substring(0, 10)), 2000);
-			assertFalse(((GameView) Phone.scene()).isInteractive());
-			// the first five frames of a notice take no key
-			Phone.frames(8);
-			Phone.key(Phone.FIRE);
-			assertTrue(((GameView) Phone.scene()).isInteractive());
+			Phone.noticeAndDismiss(GMIDlet.texts[26][level]);
 		}
 	}
 
