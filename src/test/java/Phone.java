@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
-
 import org.junit.Assert;
 
 import org.microemu.DisplayAccess;
@@ -223,10 +221,6 @@ final class Phone {
 		Object context = field(MIDletBridge.getMicroEmulator(), "emulatorContext");
 		Object image = ((org.microemu.EmulatorContext) context).getDisplayComponent().getDisplayImage();
 		return (BufferedImage) image.getClass().getMethod("getImage").invoke(image);
-	}
-
-	static void save(String name) throws Exception {
-		ImageIO.write(screen(), "png", new File("target", name + ".png"));
 	}
 
 	/**
