@@ -39,9 +39,12 @@ public final class ConfigFile {
 		do {
 			String line = "";
 			index = fileText.indexOf("\n", index);
-			// Ends one character before each newline, which drops the '\r' of a CRLF line ending.
-			line = fileText.substring(offset, (index != -1) ? (index - 1)
+			// Ends at each newline; the '\r' of a CRLF line ending is dropped.
+			line = fileText.substring(offset, (index != -1) ? index
 					: fileText.length());
+			if (line.endsWith("\r")) {
+				line = line.substring(0, line.length() - 1);
+			}
 			// A final line without a newline is added before the last flush.
 			if ((index == -1) && (currentSection != null) && (line != null)
 					&& (line.trim().length() > 0)) {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -158,5 +159,12 @@ public class MenuTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GMIDlet), 5000);
 		assertEquals(Boolean.FALSE, Phone.field(canvas, "running"));
+	}
+
+	@Test
+	public void h_textLinesMayEndInABareNewline() throws Exception {
+		ConfigFile file = new ConfigFile("/bare-newlines.txt");
+		assertArrayEquals(new String[] { "ab", "cd" }, file.getValues("one"));
+		assertArrayEquals(new String[] { "ef" }, file.getValues("two"));
 	}
 }
