@@ -176,9 +176,6 @@ public final class GMIDlet extends MIDlet
 						else
 						{
 							slotScore[0] = 50;
-							// resetSlot also writes record 1 again, using the values read up to
-							// this point.
-							resetSlot(0);
 							// The stored score is read and dropped so the stream stays aligned
 							// with the fields that follow it.
 							dis.readInt();
@@ -190,7 +187,6 @@ public final class GMIDlet extends MIDlet
 						else
 						{
 							slotScore[1] = 50;
-							resetSlot(1);
 							dis.readInt();
 						}
 						if (slotSaved[2])
@@ -200,7 +196,6 @@ public final class GMIDlet extends MIDlet
 						else
 						{
 							slotScore[2] = 50;
-							resetSlot(2);
 							dis.readInt();
 						}
 						// These three flags are in the record only if demo mode was on when it was
@@ -212,6 +207,8 @@ public final class GMIDlet extends MIDlet
 							slotFlag[2] = dis.readBoolean();
 							slotFlag[1] = dis.readBoolean();
 						}
+						// resetSlot writes record 1 again, so it waits until every field is read.
+						for (int i=0; i<slotSaved.length; i++) if (!slotSaved[i]) resetSlot(i);
 						break;
 					case 2:
 						SolitaireData.autoMove = dis.readBoolean();

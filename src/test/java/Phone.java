@@ -244,9 +244,10 @@ final class Phone {
 		}
 	}
 
-	/** The games' boards, modes and clocks as the program holds them now. */
+	/** The games' boards, modes and clocks, and the scores, as the program holds them now. */
 	static Properties state() {
 		Properties p = new Properties();
+		p.setProperty("scores", Arrays.toString(GMIDlet.slotScore));
 		p.setProperty("solitaire", Arrays.toString(SolitaireData.cards) + " draw one " + SolitaireData.autoMove);
 		p.setProperty("solitaireTime", String.valueOf(SolitaireData.elapsedMillis));
 		p.setProperty("sudoku", Arrays.toString(SudokuGame.cells) + " pen " + SudokuGame.pencilMode);
