@@ -913,10 +913,11 @@ public final class SolitaireData implements GameView {
 
 	/**
 	 * Restores the last snapshot, undoing everything since the latest saveState, and drops any
-	 * held card.
+	 * held card and any card still in flight.
 	 */
 	private void pickCard() {
 		this.restoreState();
+		this.animCount = 0;
 		this.heldCard = -1;
 		this.holding = false;
 		this.fromWaste = false;

@@ -261,4 +261,27 @@ public class SolitaireTest {
 		Phone.frames(8);
 		assertTrue(((GameView) Phone.scene()).isInteractive());
 	}
+
+	@Test
+	public void i_undoWhileACardFliesUpPutsItBackAsTheFoundationCountSays() throws Exception {
+		int card = -1;
+		for (int draws = 0; draws < 100 && card < 0; draws++) {
+			// a deal may bury every ace: each round of the stock starts on a new deal
+			if (draws % 25 == 0) {
+				Phone.saveAndQuit();
+				newGame(1);
+			} else {
+				drawFromStock();
+			}
+			// low cards go up by themselves on every sixth frame
+			for (int wait = 0; wait < 120 && card < 0; wait++) {
+				if (cursor("animCount") > 0) card = ((int[][]) Phone.field(Phone.scene(), "animations"))[0][0];
+				Thread.sleep(5);
+			}
+		}
+		Phone.key(Phone.STAR);
+		Phone.frames(20);
+		boolean onFoundation = y(card) == 2 && x(card) == columnX(3 + suit(card));
+		assertEquals(SolitaireData.foundation[suit(card)] > rank(card), onFoundation);
+	}
 }
