@@ -76,6 +76,13 @@ public class SolitaireTest {
 		return false;
 	}
 
+	/** Waits until no card flies and none is left to go up by itself. */
+	static void settle() throws Exception {
+		do {
+			Phone.frames(8);
+		} while (cursor("animCount") > 0 || foundationMoveLeft(2));
+	}
+
 	static int cursor(String name) throws Exception {
 		return ((Integer) Phone.field(Phone.scene(), name)).intValue();
 	}
@@ -247,7 +254,7 @@ public class SolitaireTest {
 	public void g_pauseReturnsToTheSameBoardAndContinueRestoresIt() throws Exception {
 		newGame(1);
 		drawFromStock();
-		Phone.frames(20);
+		settle();
 		Phone.pauseAndContinue("solitaire");
 	}
 
