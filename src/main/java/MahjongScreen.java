@@ -172,6 +172,7 @@ public final class MahjongScreen implements GameScreen {
         MainMenuScreen.repaintCanvas();
         this.paused = false;
         this.timeExpired = false;
+        this.warningLevel = 0;
         this.idleCounter = 0;
         this.maxWarningReached = false;
         this.firstSelected = false;

@@ -151,6 +151,7 @@ public final class PieceBoard implements GameView {
 		warningShown = false;
 		idleKeys = 0;
 		finalWarning = false;
+		difficulty = 0;
 		hasPending = false;
 		flagGameOver = false;
 		

@@ -142,6 +142,7 @@ public final class SolitaireData implements GameView {
 		MenuScreen.refreshHost();
 		this.paused = false;
 		this.timeUp = false;
+		this.timeLevel = 0;
 		this.keyRepeats = 0;
 		this.loadResources();
 		MenuScreen.refreshHost();

@@ -143,6 +143,8 @@ public final class SudokuGame implements GameView {
         MenuScreen.refreshHost();
         needsRedraw = false;
         timeUp = false;
+        solved = false;
+        timeLevel = 0;
         idleCount = 0;
 
         if (0 == gameMode) {

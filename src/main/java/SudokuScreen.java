@@ -194,6 +194,8 @@ public final class SudokuScreen implements GameScreen {
     MainMenuScreen.repaintCanvas();
     paused = false;
     timedOut = false;
+    solved = false;
+    timeLimitIndex = 0;
     idleTicks = 0;
     if (MODE_PUZZLE == mode) {
       state = STATE_LOADING;
