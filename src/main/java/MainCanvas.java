@@ -177,7 +177,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             repaintFrame();
             try
             {
-                long sleepTime = 70L - (loopStart - System.currentTimeMillis());
+                long sleepTime = 70L - (System.currentTimeMillis() - loopStart);
                 if (sleepTime <= 0L)
                     Thread.yield();
                 else
@@ -205,16 +205,22 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
         	
             long loopStart = System.currentTimeMillis();
+            int key = lastKey;
             if (scene != null)
-                scene.handleKey(lastKey);
+                scene.handleKey(key);
             if (stage != null)
             {
                 if (scene != null)
                     stage.state = scene.getState();
-                stage.handleKey(lastKey);
+                stage.handleKey(key);
             }
-            // Cleared after both consumers, so a press acts in one frame only.
-            lastKey = 0;
+            // Cleared after both consumers, so a press acts in one frame only. A press that came
+            // in meanwhile is kept for the next frame.
+            synchronized (this)
+            {
+                if (lastKey == key)
+                    lastKey = 0;
+            }
             if (scene != null)
             {
             	if (scene.isDirty())
@@ -232,7 +238,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             }
             try
             {
-                long sleepTime = 70L - (loopStart - System.currentTimeMillis());
+                long sleepTime = 70L - (System.currentTimeMillis() - loopStart);
                 if (sleepTime <= 0L)
                 {
                     Thread.currentThread();
@@ -306,7 +312,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
      * Soft keys and keypad digits, star and pound are stored as raw key codes, and any other key
      * as its game action. A key with no game action stores 0, the same as no key.
      */
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         try
         {
