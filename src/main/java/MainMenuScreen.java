@@ -1955,7 +1955,7 @@ public final class MainMenuScreen
 				shiftY = -tileHeight + bgOffsetY;
 				break;
 			case 5:
-				shiftX = -tileWidth + bgOffsetX;
+				shiftX = -bgOffsetX;
 				shiftY = -tileHeight + bgOffsetY;
 				break;
 			case 6:
@@ -1992,12 +1992,11 @@ public final class MainMenuScreen
 		int right = x + width + tileWidth;
 		int bottom = y + height + tileHeight;
 
-		// the column position is not reset per row
 		for(; y < bottom; y += tileHeight)
 		{
-			for(; x < right; x += tileWidth)
+			for(int tileX = x; tileX < right; tileX += tileWidth)
 			{
-				graphics.drawImage(semiTransparentTile, x, y, 20);
+				graphics.drawImage(semiTransparentTile, tileX, y, 20);
 			}
 		}
 

@@ -1556,7 +1556,7 @@ public final class MenuScreen {
                 dy = -height + bgOffsetY;
                 break;
             case 5:
-                dx = -width + bgOffsetX;
+                dx = -bgOffsetX;
                 dy = -height + bgOffsetY;
                 break;
             case 6:
