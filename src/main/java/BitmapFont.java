@@ -86,7 +86,7 @@ public final class BitmapFont {
 							}
 							if (unusedAdv < 0) {
 								width = glyphWidth[glyphMap[index][1]]
-										+ unusedAdv;
+										- unusedAdv;
 								if (width < glyphWidth[glyphMap[index][2]])
 									width = glyphWidth[glyphMap[index][2]];
 							} else {

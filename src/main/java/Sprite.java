@@ -381,7 +381,7 @@ public final class Sprite
 				// For non-sprite loads nothing is read when every target slot is already filled.
 				boolean isLoaded = true;
 				for( int j = fromRsrc; j < toRsrc; j++ )
-					if( images[indexBase + j] == null )
+					if( images[indexBase + j - fromRsrc] == null )
 						isLoaded = false;
 				if( isLoaded ) return;
 			}
