@@ -348,10 +348,11 @@ public final class GMIDlet extends MIDlet
 		// 2: حالة الـ Solitaire
 		// 3: حالة الـ Sudoku
 		// 4: حالة المجاهات
+		RecordStore rs = null;
 		try
 		{
 			String recordStoreName = GMIDlet.gameName + "-" + index;
-			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+			rs = RecordStore.openRecordStore(recordStoreName, true);
 			ByteArrayOutputStream baos;
 			DataOutputStream dos;
 			baos = new ByteArrayOutputStream();
@@ -453,6 +454,14 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 		}
 		catch (Exception e)
 		{
+			// The store opened above is closed on a failure too.
+			try
+			{
+				if (rs != null) rs.closeRecordStore();
+			}
+			catch (Exception ignored)
+			{
+			}
 		}
 		return false;
 	}

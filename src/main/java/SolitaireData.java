@@ -614,12 +614,12 @@ public final class SolitaireData implements GameView {
 	private void moveToFoundation(int cardIdx, boolean fromStack) {
 		int suit = this.getSuit(cards, cardIdx);
 		if (this.getRank(cards, cardIdx) == foundation[suit]) {
-			// Shifts the flight's start right by 6 * (3 - penalty): 18 px at penalty 0, 12 at 1, 6
-			// at 2.
+			// The flight starts where drawBoard shows the waste top: in three-card mode 12 px right
+			// at penalty 0 and 6 at 1.
 			if (fromStack) {
 				int offset = 0;
-				if (penalty < 3 && 0 < 3 - penalty) {
-					offset = 6 * (3 - penalty);
+				if (!autoMove && penalty < 2) {
+					offset = 6 * (2 - penalty);
 				}
 
 				this.setCardPos(cards, cardIdx, this.getX(cards, cardIdx) + offset, this.getY(cards, cardIdx));
