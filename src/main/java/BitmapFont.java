@@ -32,7 +32,7 @@ public final class BitmapFont {
 
     public BitmapFont()
     {
-        this((byte[][])null);
+        this(null);
     }
 
     /**
@@ -47,12 +47,12 @@ public final class BitmapFont {
         
         frameData = aImgData;
         frames = new Image[imageCount];
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
     
     public final void setFrame(int frame) {
 		// An index above the last frame falls back to frame 0.
-		if (frame > (imageCount - 1)) {// 限制索引
+		if (frame > (imageCount - 1)) {
 			frame = 0;
 		}
 		currentFrame = frame;
@@ -73,7 +73,7 @@ public final class BitmapFont {
 
 	public final int charAdvance(char ch) {
 		int width = 0;
-		int unusedAdv = 0;
+		int dx = 0;
 		if (ch != ' ') {
 			int index = 0;
 			while (index < glyphMap.length) {
@@ -82,17 +82,17 @@ public final class BitmapFont {
 						if (2 < glyphMap[index].length) {
 							// dx is read only from entries with at least five fields.
 							if (4 < glyphMap[index].length) {
-								unusedAdv = glyphMap[index][3];
+								dx = glyphMap[index][3];
 							}
-							if (unusedAdv < 0) {
+							if (dx < 0) {
 								width = glyphWidth[glyphMap[index][1]]
-										- unusedAdv;
+										- dx;
 								if (width < glyphWidth[glyphMap[index][2]])
 									width = glyphWidth[glyphMap[index][2]];
 							} else {
 								width = glyphWidth[glyphMap[index][1]];
-								if (width < glyphWidth[glyphMap[index][2]] + unusedAdv)
-									width = glyphWidth[glyphMap[index][2]] + unusedAdv;
+								if (width < glyphWidth[glyphMap[index][2]] + dx)
+									width = glyphWidth[glyphMap[index][2]] + dx;
 							}
 						} else
 							width = glyphWidth[glyphMap[index][1]];
@@ -162,8 +162,6 @@ public final class BitmapFont {
 
 	public final int drawChar(Graphics g, char ch, int x, int y) {
 		int width = 0;
-		int tmpX = x;
-		int tmpY = y;
 		for (int i = 0; i < glyphMap.length; i++) {
 			if (glyphMap[i][0] == ch) {
 				int index = 0;
@@ -186,8 +184,8 @@ public final class BitmapFont {
 						int h1 = lineHeight;
 						// A negative dx shifts the first part right by -dx, and the returned width
 						// covers both parts.
-						drawGlyphPart(g, frames[currentFrame], tmpX - advDx,
-								tmpY, srcX1, srcY1, w1, h1);
+						drawGlyphPart(g, frames[currentFrame], x - advDx,
+								y, srcX1, srcY1, w1, h1);
 						width = w1 - advDx;
 						index = 0;
 						while ((index < glyphColumns.length)
@@ -197,7 +195,7 @@ public final class BitmapFont {
 						int w2 = glyphWidth[glyphMap[i][2]];
 						int srcY2 = index * lineHeight;
 						int h2 = lineHeight;
-						drawGlyphPart(g, frames[currentFrame], tmpX, tmpY
+						drawGlyphPart(g, frames[currentFrame], x, y
 								+ advDy, srcX2, srcY2, w2, h2);
 						if (width < w2)
 							width = w2;
@@ -209,7 +207,7 @@ public final class BitmapFont {
 						int w1 = glyphWidth[glyphMap[i][1]];
 						int srcY1 = index * lineHeight;
 						int h1 = lineHeight;
-						drawGlyphPart(g, frames[currentFrame], tmpX, tmpY,
+						drawGlyphPart(g, frames[currentFrame], x, y,
 								srcX1, srcY1, w1, h1);
 						width = w1;
 						index = 0;
@@ -220,8 +218,8 @@ public final class BitmapFont {
 						int w2 = glyphWidth[glyphMap[i][2]];
 						int srcY2 = index * lineHeight;
 						int h2 = lineHeight;
-						drawGlyphPart(g, frames[currentFrame], tmpX + advDx,
-								tmpY + advDy, srcX2, srcY2, w2, h2);
+						drawGlyphPart(g, frames[currentFrame], x + advDx,
+								y + advDy, srcX2, srcY2, w2, h2);
 						if (width < w2 + advDx)
 							width = w2 + advDx;
 					}
@@ -233,7 +231,7 @@ public final class BitmapFont {
 					int w1 = glyphWidth[glyphMap[i][1]];
 					int srcY1 = index * lineHeight;
 					int h1 = lineHeight;
-					drawGlyphPart(g, frames[currentFrame], tmpX, tmpY, srcX1,
+					drawGlyphPart(g, frames[currentFrame], x, y, srcX1,
 							srcY1, w1, h1);
 					width = w1;
 				}
@@ -257,31 +255,31 @@ public final class BitmapFont {
 		try {
 			ConfigFile config = new ConfigFile(fntPath);
 			String[] userData = config.getValues("height");
-			lineHeight = ((int[]) parseIntList(userData[0]))[0];
+			lineHeight = parseIntList(userData[0])[0];
 			String[] glyphsStr = config.getValues("char");
 			userData = config.getValues("width");
 			glyphWidth = parseIntList(userData[0]);
 			userData = config.getValues("row");
 			glyphColumns = parseIntList(userData[0]);
 			userData = config.getValues("blank_char");
-			spaceWidth = ((int[]) parseIntList(userData[0]))[0];
+			spaceWidth = parseIntList(userData[0])[0];
 			// Cleared right after parsing so the text can be collected before the glyph tables are
 			// built.
 			config.sections.clear();
 			System.gc();
 			glyphX = new int[glyphWidth.length];
-			int index = 0;
+			int x = 0;
 			int row = 0;
 			// x restarts at 0 on every row. Widths {3, 4, 5} with row {2, ...} give glyphX {0, 3,
 			// 0}.
 			for (int i = 0; i < glyphX.length; i++) {
 				if (glyphColumns[row] <= i) {
-					index = 0;
+					x = 0;
 					row++;
 				}
 
-				glyphX[i] = index;
-				index += glyphWidth[i];
+				glyphX[i] = x;
+				x += glyphWidth[i];
 			}
 			glyphMap = new int[glyphsStr.length][];
 			for (int i = 0; i < glyphsStr.length; i++)
@@ -296,7 +294,7 @@ public final class BitmapFont {
 	 */
 	private final int[] parseIntList(String str) {
 		int[] buf = new int[256];
-		int[] elements = (int[]) null;
+		int[] elements = null;
 		int count = 0;
 		int start = 0;
 		int end = 0;
@@ -311,7 +309,7 @@ public final class BitmapFont {
 			}
 			elements = new int[count];
 			System.arraycopy(buf, 0, elements, 0, count);
-		} catch (NumberFormatException localNumberFormatException) {
+		} catch (NumberFormatException ex) {
 		}
 		return elements;
 	}
@@ -364,12 +362,11 @@ public final class BitmapFont {
 					break;
 				}
 			}
-			int palLength = 0;
 			byte[] tmp = new byte[imgData.length];
 			System.arraycopy(imgData, 0, tmp, 0, imgData.length);
 			System.arraycopy(palette, 0, tmp, palBeginPos, palette.length);
 			img = Image.createImage(tmp, 0, tmp.length);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 		return img;
 	}

@@ -16,17 +16,14 @@ public final class ConfigFile {
 		sections = null;
 		System.gc();
 		sections = new Hashtable();
-		new StringBuffer();
 	}
 
 	public ConfigFile() {
 		sections = new Hashtable();
-		new StringBuffer();
 	}
 
 	public ConfigFile(String fileName) throws IOException {
 		this.sections = new Hashtable();
-		new StringBuffer();
 		parse(fileName);
 	}
 

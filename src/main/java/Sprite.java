@@ -285,9 +285,8 @@ public final class Sprite
 		saveClip( g );
 		g.setClip( posX, posY, imageWidth, imageHeight );
 		// Draws the whole sheet shifted so the source corner lands on (posX, posY), and the clip
-		// cuts out the part; 20 is TOP|LEFT. Source (32,16) drawn at (100,50) puts the sheet
-		// origin at (68,34).
-		g.drawImage( imageSheet, posX - sourceX, posY - sourceY, 20 );
+		// cuts out the part. Source (32,16) drawn at (100,50) puts the sheet origin at (68,34).
+		g.drawImage( imageSheet, posX - sourceX, posY - sourceY, Graphics.TOP | Graphics.LEFT );
 		restoreClip( g );
 	} // end drawImagePart
 
@@ -452,10 +451,10 @@ public final class Sprite
 
 		// Проверим ресурс и его позицию в массиве
 		int    index = -1;
-		String extent;
-		extent = ( 0 == type ) ? ".spr" : ".fgm";
+		String extension;
+		extension = ( 0 == type ) ? ".spr" : ".fgm";
 		for( int indChk = 0; indChk < resourceNames[type].length; indChk++ )
-			if( 0 == path.compareTo( "/" + resourceNames[type][indChk] + extent ) )
+			if( 0 == path.compareTo( "/" + resourceNames[type][indChk] + extension ) )
 			{
 				index = indChk;
 				break;
