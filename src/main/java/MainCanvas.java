@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,22 +33,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
     private int                      lastKey;
     public boolean                   paused;  
 
-    static
-    {
-        new Random();
-        int[] colorPalette = {
-       	    rgb(0, 0x54,0x54,0x54),
-       	    rgb(0, 0x54,0x54,0x54),
-       	    rgb(0, 0x54,0x54,0x54),
-
-       	    rgb(0, 0xFF,0xFF,0xFF),
-       	    rgb(0, 0x28,0x28,0x96),
-       	    rgb(0, 0xFF,0x99,0x00)
-       	};
-        int[] backgroundPalette = { rgb(0,0xFF,0xFF,0xFF), rgb(0,0xFF,0x99,0x00) };
-        int[] glassPalette      = { rgb(0,0xFF,0xFF,0xFF), rgb(0,0xFF,0xFF,0xFF), rgb(0,0xFF,0xFF,0xFF), rgb(0,0xFF,0x99,0x00) };
-    }
- 
     public MainCanvas()
     {
         paintLocked = true;
@@ -59,8 +41,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
         rightLabel = "";
         phase = 0;
         introFinished = false;
-        new Random();
-        getWidth();
     }
  
     private void initialize()
@@ -71,7 +51,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             Thread.sleep(10L);
             Sprite.initResources();
         }
-        catch (Exception _ex)
+        catch (Exception ex)
         {
         }
         paintLocked = true;
@@ -101,11 +81,11 @@ public final class MainCanvas extends FullCanvas implements Runnable
         GMIDlet.checkDemoMode();
         GMIDlet.loadGame(1);
         stage = new MenuScreen(this);
-        // When selectLanguage returns false, the info screen is flagged and language index 0 is
-        // replaced by 1 before texts load.
+        // When selectLanguage returns false, the language choice is flagged and language index 0
+        // is replaced by 1 before texts load.
         if (!GMIDlet.selectLanguage())
         {
-            stage.showingInfo = true;
+            stage.choosingLanguage = true;
             if (GMIDlet.languageIndex == 0)
                 GMIDlet.languageIndex = 1;
             GMIDlet.loadText();
@@ -183,12 +163,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 else
                 if (0L < sleepTime && sleepTime < 70L)
                 {
-                    Thread.currentThread();
                     Thread.sleep(sleepTime);
                 }
                 else
                 {
-                    Thread.currentThread();
                     Thread.sleep(70L);
                 }
             }
@@ -198,7 +176,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         images[0] = null;
         System.gc();
         if (stage != null)
-            MenuScreen.setMessage(0, 3);
+            MenuScreen.setSoftKeys(0, 3);
         // The scene handles the key first, and the menu then receives the scene's state before
         // handling the same key.
         while (running)
@@ -241,22 +219,19 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 long sleepTime = 70L - (System.currentTimeMillis() - loopStart);
                 if (sleepTime <= 0L)
                 {
-                    Thread.currentThread();
                     Thread.yield();
                 }
                 else
                 if (0L < sleepTime && sleepTime < 70L)
                 {
-                    Thread.currentThread();
                     Thread.sleep(sleepTime);
                 } 
                 else
                 {
-                    Thread.currentThread();
                     Thread.sleep(70L);
                 }
             }
-            catch (Exception _ex) { }
+            catch (Exception ex) { }
         }
         // Reached once stopLoop clears running. Resources are released and the application exits
         // from this thread.
@@ -287,13 +262,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
             // Soft keys, 5, star and pound do not auto-repeat.
             if (keyCode != leftSoftKey && keyCode != rightSoftKey && 
-                keyCode != 53 && keyCode != 42 && keyCode != 35)
+                keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND)
             {
                 int action = getGameAction(keyCode);
                 switch (action)
                 {
                     // The fire action does not repeat either. Other repeats act as fresh presses.
-                    case 8: 
+                    case Canvas.FIRE:
                         break;
 
                     default:
@@ -302,7 +277,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        catch (Exception _ex)
+        catch (Exception ex)
         {
             return;
         }
@@ -347,8 +322,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     		} else if (keyCode == Canvas.KEY_POUND) {
     			lastKey = Canvas.KEY_POUND;
     		} else {
-    			int keyAction = getGameAction(keyCode);
-    			lastKey = keyAction;
+    			lastKey = getGameAction(keyCode);
     		}
        }
         catch (Exception ex) { 
@@ -455,17 +429,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
         case 0:
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            long currentTime = System.currentTimeMillis();
             return;
 
         case 1:
-            currentTime = System.currentTimeMillis();
             splashDone = true;
             phase = 2;
             return;
 
         case 2:
-            currentTime = System.currentTimeMillis();
             introFinished = true;
             return;
         }
@@ -475,12 +446,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
      * mode is ignored, and each component is masked to 8 bits. rgb(0, 0xFF, 0x99, 0x00) gives
      * 0xFF9900, and a component of 0x1FF counts as 0xFF.
      */
-    public static final int rgb(int mode, int i, int j, int k) {
-		int l = i & 0xff;
-		int i1 = j & 0xff;
-		int j1 = k & 0xff;
-		int k1 = (l << 16) + (i1 << 8) + j1;
-		return k1;
+    public static final int rgb(int mode, int red, int green, int blue) {
+		return ((red & 0xff) << 16) + ((green & 0xff) << 8) + (blue & 0xff);
 	}
 
 }

@@ -1,10 +1,10 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 메인 메뉴 화면과 그 하위 메뉴를 관리한다.
@@ -20,17 +20,17 @@ public final class MenuScreen {
     /**
      * Static because drawBackground, a static method, reads it to stop scrolling during play.
      */
-    public static boolean inSelection = false;
+    public static boolean inGame = false;
     public boolean active = false;
-    public boolean showingInfo = false;
+    public boolean choosingLanguage = false;
     public boolean showingTitle = true;
     public boolean inSubMenu = false;
     public boolean hasSave = false;
-    public boolean showingConfirm = false;
-    public boolean showingPrompt = false;
+    public boolean showingStatistics = false;
+    public boolean showingHelp = false;
     public boolean pendingReturn = false;
     public boolean locked = false;
-    public boolean showingRanking = false;
+    public boolean showingMoreGames = false;
     public boolean showingAbout = false;
     public boolean closing = false;
     public boolean showingDialog = false;
@@ -43,7 +43,7 @@ public final class MenuScreen {
     private static MainCanvas canvas;
     private static Image background;
 
-    private Image[] logoSprites = new Image[2];
+    private Image[] logoImages = new Image[2];
     private static int bgOffsetX = 0;
     private static int bgOffsetY = 0;
     private static int bgDirection;
@@ -56,13 +56,13 @@ public final class MenuScreen {
     private static Image arrowDownImage;
     private static Image rankBarImage;
 
-    private static String[][] pageLines = (String[][]) null;
+    private static String[][] pageLines = null;
     private static int pageIndex = 0;
 
     public int state = 0;
     private int sequenceIndex = 0;
     // '*' 다음 '#' 키 순서
-    private int[] unlockKeys = { 42, 35 };
+    private int[] unlockKeys = { Canvas.KEY_STAR, Canvas.KEY_POUND };
     /**
      * Holds the keys entered so far, one per position of unlockKeys.
      */
@@ -74,11 +74,11 @@ public final class MenuScreen {
     public static int MODE_TWO = 2;
     public static int MODE_THREE = 3;
 
-    public static int SCREEN_ONE = 1;
-    public static int SCREEN_TWO = 2;
-    public static int SCREEN_THREE = 3;
+    public static int SCENE_SOLITAIRE = 1;
+    public static int SCENE_SUDOKU = 2;
+    public static int SCENE_MAHJONG = 3;
 
-    public static int STATE_MAIN = 1;
+    public static int STATE_LOADING = 1;
 
     public static int STATE_CLOSING = 5;
     private int spinAngle = 0;
@@ -88,13 +88,13 @@ public final class MenuScreen {
      * @param key - 키 코드
      */
     public static final void scrollPageByKey(int key) {
-        // Returns when no page text is set. Codes 5/54 and 8/53 move forward and 2/52 move back,
-        // and the index stays within 0 .. pageLines.length - 1.
+        // Returns when no page text is set. RIGHT, 6, FIRE and 5 move forward and LEFT and 4 move
+        // back, and the index stays within 0 .. pageLines.length - 1.
         if (null == pageLines) {
             return;
         }
-        if (5 == key || 54 == key
-                || key == 8 || key == 53) {
+        if (Canvas.RIGHT == key || Canvas.KEY_NUM6 == key
+                || key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             if (pageIndex < pageLines.length - 1) {
                 pageIndex++;
             }
@@ -111,7 +111,7 @@ public final class MenuScreen {
                 arrowSprite.setSequence(0, true);
             }
         }
-        if (2 == key || 52 == key) {
+        if (Canvas.LEFT == key || Canvas.KEY_NUM4 == key) {
             if (0 < pageIndex) {
                 pageIndex--;
             }
@@ -139,7 +139,7 @@ public final class MenuScreen {
      * @param canvas - 메인 캔버스
      */
     public MenuScreen(MainCanvas canvas) {
-        // The canvas is kept in a static field, so the static helpers such as setMessage and
+        // The canvas is kept in a static field, so the static helpers such as setSoftKeys and
         // refreshHost need an instance to have been constructed first.
         MenuScreen.canvas = canvas;
     }
@@ -158,7 +158,7 @@ public final class MenuScreen {
         this.menuIndex = 0;
         randomizeBackground();
         loadAssets();
-        inSelection = false;
+        inGame = false;
         this.pendingReturn = false;
         this.active = true;
         loadRankingImages();
@@ -222,8 +222,8 @@ public final class MenuScreen {
         // it was, including the fonts and arrowSprite.
         try {
             loadBackground(0);
-            this.logoSprites[0] = Sprite.findImage("/new_logo_left.png");
-            this.logoSprites[1] = Sprite.findImage("/new_logo_right.png");
+            this.logoImages[0] = Sprite.findImage("/new_logo_left.png");
+            this.logoImages[1] = Sprite.findImage("/new_logo_right.png");
             titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             refreshHost();
@@ -267,8 +267,8 @@ public final class MenuScreen {
         if (this.closing) {
             return;
         }
-        if (this.showingInfo) {
-            handleTitleKey(key);
+        if (this.choosingLanguage) {
+            handleLanguageKey(key);
             return;
         }
         if (this.showingTitle) {
@@ -277,8 +277,8 @@ public final class MenuScreen {
         }
         // These checks follow the same order as render, so keys always go to the screen being
         // drawn.
-        if (canvas.paused && !inSelection) {
-            handleGameKey(key);
+        if (canvas.paused && !inGame) {
+            handlePausedKey(key);
             return;
         }
         if (this.showingDialog) {
@@ -299,39 +299,39 @@ public final class MenuScreen {
                                 GMIDlet.resetSlot(2);
                                 break;
                         }
-                        setMessage(10, 1);
-                        setPage((String) null);
+                        setSoftKeys(10, 1);
+                        setPage(null);
                         canvas.paused = false;
                         this.showingDialog = false;
                         break;
                     case 2:
-                        setMessage(10, 1);
-                        setPage((String) null);
+                        setSoftKeys(10, 1);
+                        setPage(null);
                         this.showingDialog = false;
                         break;
                 }
             } else {
                 switch (action) {
                     case 1:
-                        setMessage(0, 3);
+                        setSoftKeys(0, 3);
                         // Confirming outside a submenu exits the application.
                         canvas.stopLoop();
                         this.showingDialog = false;
                         break;
                     case 2:
-                        setMessage(0, 3);
+                        setSoftKeys(0, 3);
                         this.showingDialog = false;
                         break;
                 }
             }
             return;
         }
-        if (!inSelection) {
+        if (!inGame) {
             if (this.inSubMenu) {
                 handleSubMenuKey(key);
                 return;
-            } else if (this.showingRanking) {
-                handleRankingKey(key);
+            } else if (this.showingMoreGames) {
+                handleMoreGamesKey(key);
                 return;
             } else if (this.showingAbout) {
                 handleAboutKey(key);
@@ -361,9 +361,9 @@ public final class MenuScreen {
         } else {
             if (canvas.paused) {
                 if (this.pendingReturn) {
-                    handleGameKey(key);
+                    handlePausedKey(key);
                 } else {
-                    handleConfirmKey(key);
+                    handlePauseMenuKey(key);
                 }
                 return;
             }
@@ -372,13 +372,13 @@ public final class MenuScreen {
             if (false == this.pendingReturn && canvas.isSceneDone() && key == MainCanvas.rightSoftKey) {
                 canvas.pauseGame();
                 this.actionIndex = 0;
-                setMessage(0, 1);
+                setSoftKeys(0, 1);
             }
             // After the scene reaches the closing state, control returns to the menu and hasSave
             // is recomputed for the slot just played.
             if (STATE_CLOSING == this.state) {
-                setMessage(0, 1);
-                inSelection = false;
+                setSoftKeys(0, 1);
+                inGame = false;
                 canvas.paused = false;
                 canvas.disposeScene();
                 boolean pending = this.pendingReturn;
@@ -430,52 +430,49 @@ public final class MenuScreen {
         }
         if (this.closing) {
             drawSpinner(graphics);
-        } else if (this.showingInfo) {
-            drawLevelList(graphics);
+        } else if (this.choosingLanguage) {
+            drawLanguageChoice(graphics);
         } else if (this.showingTitle) {
             drawTitleMenu(graphics);
-        } else if (canvas.paused && !inSelection) {
-            drawFooter(graphics);
+        } else if (canvas.paused && !inGame) {
+            drawPaused(graphics);
         } else if (this.showingDialog) {
-            drawHelp(graphics);
-        } else if (!inSelection) {
+            drawConfirmDialog(graphics);
+        } else if (!inGame) {
             if (this.inSubMenu) {
                 drawSubMenu(graphics);
-            } else if (this.showingRanking) {
-                drawRanking(graphics);
+            } else if (this.showingMoreGames) {
+                drawMoreGames(graphics);
             } else if (this.showingAbout) {
                 drawAbout(graphics);
             } else {
                 drawMainMenu(graphics);
             }
         } else {
-            if (STATE_MAIN == this.state) {
+            if (STATE_LOADING == this.state) {
                 drawSpinner(graphics);
             }
             if (canvas.paused) {
                 if (this.pendingReturn) {
-                    drawFooter(graphics);
+                    drawPaused(graphics);
                 } else {
-                    drawLevelOptions(graphics);
+                    drawPauseMenu(graphics);
                 }
             }
         }
-        drawHeader(graphics);
+        drawSoftLabels(graphics);
     }
 
     /**
      * 화면 하단에 소프트 키 라벨을 그린다.
      * @param graphics - Graphics 객체
      */
-    private void drawHeader(Graphics graphics) {
+    private void drawSoftLabels(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        byte pad = 0;
-        byte pad2 = 0;
-
-        // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) put the soft key labels in the bottom
-        // corners, 1 px in. render calls this last so the labels sit on top.
-        drawText(textFont, graphics, canvas.leftLabel, pad + 1, (screenHeight - pad2) - 1, 36);
-        drawText(textFont, graphics, canvas.rightLabel, (screenWidth - pad) - 1, (screenHeight - pad2) - 1, 40);
+        // The soft key labels sit in the bottom corners, 1 px in. render calls this last so the
+        // labels sit on top.
+        drawText(textFont, graphics, canvas.leftLabel, 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(textFont, graphics, canvas.rightLabel, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -484,7 +481,7 @@ public final class MenuScreen {
      */
     private void handleMainMenuKey(int key) {
         // The selection acts on the index currently shown, before navigateIndex moves it.
-        if (key == 8 || key == 53
+        if (key == Canvas.FIRE || key == Canvas.KEY_NUM5
                 || key == MainCanvas.leftSoftKey) {
             this.hasSave = false;
             switch (this.menuIndex) {
@@ -499,7 +496,7 @@ public final class MenuScreen {
                         this.itemIndex++;
                     }
                     loadBackground(3);
-                    setMessage(0, 1);
+                    setSoftKeys(0, 1);
                     this.inSubMenu = true;
                     break;
                 case 1:
@@ -511,7 +508,7 @@ public final class MenuScreen {
                         this.itemIndex++;
                     }
                     loadBackground(2);
-                    setMessage(0, 1);
+                    setSoftKeys(0, 1);
                     this.inSubMenu = true;
                     break;
                 case 2:
@@ -520,11 +517,11 @@ public final class MenuScreen {
                     }
                     this.itemIndex = 0;
                     if (!this.hasSave && this.menuIndex == 2 && 0 == this.itemIndex) {
-                        // Slot 2 starts at item 3 because handleRankKey bypasses items 1 and 2.
+                        // Slot 2 starts at item 3 because handleMahjongMenuKey bypasses items 1 and 2.
                         this.itemIndex += 3;
                     }
                     loadBackground(1);
-                    setMessage(0, 1);
+                    setSoftKeys(0, 1);
                     this.inSubMenu = true;
                     break;
                 case 3:
@@ -536,22 +533,22 @@ public final class MenuScreen {
                     if (this.menuIndex == 3 && 1 == this.itemIndex) {
                         this.itemIndex++;
                     }
-                    setMessage(0, 1);
+                    setSoftKeys(0, 1);
                     this.inSubMenu = true;
                     break;
                 case 4:
                     setPage(fillPlaceholder(GMIDlet.texts[12][0],
-                            ((MIDlet) GMIDlet.app).getAppProperty("MIDlet-Version")));
-                    setMessage(-1, 1);
+                            GMIDlet.app.getAppProperty("MIDlet-Version")));
+                    setSoftKeys(-1, 1);
                     this.showingAbout = true;
                     break;
                 case 5:
                     setPage(GMIDlet.texts[6][0]);
-                    setMessage(0, 1);
-                    this.showingRanking = true;
+                    setSoftKeys(0, 1);
+                    this.showingMoreGames = true;
                     break;
                 case 6:
-                    setMessage(0, 1);
+                    setSoftKeys(0, 1);
                     setPage(GMIDlet.texts[18][0]);
                     this.showingDialog = true;
                     break;
@@ -559,7 +556,7 @@ public final class MenuScreen {
         }
         // The right soft key opens the same exit dialog as item 6.
         if (key == MainCanvas.rightSoftKey) {
-            setMessage(0, 1);
+            setSoftKeys(0, 1);
             setPage(GMIDlet.texts[18][0]);
             this.showingDialog = true;
         }
@@ -573,13 +570,13 @@ public final class MenuScreen {
     private void handleSubMenuKey(int key) {
         switch (this.menuIndex) {
             case 0:
-                handleOptionsKey(key);
+                handleSolitaireMenuKey(key);
                 return;
             case 1:
-                handleLevelKey(key);
+                handleSudokuMenuKey(key);
                 return;
             case 2:
-                handleRankKey(key);
+                handleMahjongMenuKey(key);
                 return;
             case 3:
                 handleSettingsKey(key);
@@ -594,7 +591,7 @@ public final class MenuScreen {
      * @param leftLabel - 좌측 라벨 텍스트 인덱스 (-1이면 빈 문자열)
      * @param rightLabel - 우측 라벨 텍스트 인덱스 (-1이면 빈 문자열)
      */
-    public static final void setMessage(int leftLabel, int rightLabel) {
+    public static final void setSoftKeys(int leftLabel, int rightLabel) {
         // -1 gives an empty label; any other value indexes texts[1].
         canvas.setSoftLabels(-1 == leftLabel ? "" : GMIDlet.texts[1][leftLabel],
                 -1 == rightLabel ? "" : GMIDlet.texts[1][rightLabel]);
@@ -610,37 +607,37 @@ public final class MenuScreen {
     }
 
     /**
-     * 옵션 메뉴 키 입력을 처리한다.
+     * 솔리테어 메뉴 키 입력을 처리한다.
      * @param key - 키 코드
      */
-    private void handleOptionsKey(int key) {
-        if (this.showingPrompt) {
+    private void handleSolitaireMenuKey(int key) {
+        if (this.showingHelp) {
             scrollPageByKey(key);
             if (key == MainCanvas.rightSoftKey) {
-                setMessage(0, 1);
-                this.showingPrompt = false;
+                setSoftKeys(0, 1);
+                this.showingHelp = false;
                 return;
             }
-        } else if (this.showingConfirm) {
+        } else if (this.showingStatistics) {
             if (key == MainCanvas.leftSoftKey) {
-                setMessage(0, 1);
+                setSoftKeys(0, 1);
                 setPage(GMIDlet.texts[19][0]);
                 this.showingDialog = true;
             }
             if (key == MainCanvas.rightSoftKey) {
-                setMessage(0, 1);
-                this.showingConfirm = false;
+                setSoftKeys(0, 1);
+                this.showingStatistics = false;
                 return;
             }
         } else if (this.showingError) {
             handleErrorKey(key);
         } else {
-            if (key == 8 || key == 53
+            if (key == Canvas.FIRE || key == Canvas.KEY_NUM5
                     || key == MainCanvas.leftSoftKey) {
                 switch (this.itemIndex) {
                     case 0:
-                        inSelection = true;
-                        startGame(SCREEN_ONE, 0);
+                        inGame = true;
+                        startGame(SCENE_SOLITAIRE, 0);
                         break;
                     case 1:
                         // In demo mode each slot allows one play of modes above 0, and a second
@@ -648,15 +645,15 @@ public final class MenuScreen {
                         if (GMIDlet.demoMode) {
                             if (GMIDlet.slotFlag[0]) {
                                 setPage(GMIDlet.message);
-                                setMessage(-1, 1);
+                                setSoftKeys(-1, 1);
                                 this.showingError = true;
                                 break;
                             } else {
                                 GMIDlet.slotFlag[0] = true;
                             }
                         }
-                        inSelection = true;
-                        startGame(SCREEN_ONE, 1);
+                        inGame = true;
+                        startGame(SCENE_SOLITAIRE, 1);
                         // The slot state is recorded after the scene is set, and its value depends
                         // on the mode chosen.
                         GMIDlet.slotMoves[0] = 1;
@@ -665,35 +662,35 @@ public final class MenuScreen {
                         if (GMIDlet.demoMode) {
                             if (GMIDlet.slotFlag[0]) {
                                 setPage(GMIDlet.message);
-                                setMessage(-1, 1);
+                                setSoftKeys(-1, 1);
                                 this.showingError = true;
                                 break;
                             } else {
                                 GMIDlet.slotFlag[0] = true;
                             }
                         }
-                        inSelection = true;
-                        startGame(SCREEN_ONE, 2);
+                        inGame = true;
+                        startGame(SCENE_SOLITAIRE, 2);
                         GMIDlet.slotMoves[0] = 2;
                         break;
                     case 3:
-                        setMessage(10, 1);
-                        this.showingConfirm = true;
-                        setPage((String) null);
+                        setSoftKeys(10, 1);
+                        this.showingStatistics = true;
+                        setPage(null);
                         break;
                     case 4:
-                        inSelection = true;
+                        inGame = true;
                         this.pendingReturn = true;
-                        startGame(SCREEN_ONE, 4);
+                        startGame(SCENE_SOLITAIRE, 4);
                         break;
                     case 5:
                         setPage(GMIDlet.texts[8][0]);
-                        setMessage(-1, 1);
-                        this.showingPrompt = true;
+                        setSoftKeys(-1, 1);
+                        this.showingHelp = true;
                         break;
                     case 6:
                         loadBackground(0);
-                        setMessage(0, 3);
+                        setSoftKeys(0, 3);
                         this.inSubMenu = false;
                         break;
                 }
@@ -703,108 +700,108 @@ public final class MenuScreen {
             // labels.
             if (key == MainCanvas.rightSoftKey) {
                 loadBackground(0);
-                setMessage(0, 3);
+                setSoftKeys(0, 3);
                 this.inSubMenu = false;
             }
         }
     }
 
     /**
-     * 레벨 선택 키 입력을 처리한다.
+     * 스도쿠 메뉴 키 입력을 처리한다.
      * @param key - 키 코드
      */
-    private void handleLevelKey(int key) {
-        if (this.showingPrompt) {
+    private void handleSudokuMenuKey(int key) {
+        if (this.showingHelp) {
             scrollPageByKey(key);
             if (key == MainCanvas.rightSoftKey) {
-                setMessage(0, 1);
-                this.showingPrompt = false;
+                setSoftKeys(0, 1);
+                this.showingHelp = false;
                 return;
             }
-        } else if (this.showingConfirm) {
+        } else if (this.showingStatistics) {
             if (key == MainCanvas.leftSoftKey) {
-                setMessage(0, 1);
+                setSoftKeys(0, 1);
                 setPage(GMIDlet.texts[19][0]);
                 this.showingDialog = true;
             }
             if (key == MainCanvas.rightSoftKey) {
-                setMessage(0, 1);
-                this.showingConfirm = false;
+                setSoftKeys(0, 1);
+                this.showingStatistics = false;
                 return;
             }
         } else if (this.showingError) {
             handleErrorKey(key);
         } else {
-            if (key == 8 || key == 53
+            if (key == Canvas.FIRE || key == Canvas.KEY_NUM5
                     || key == MainCanvas.leftSoftKey) {
                 switch (this.itemIndex) {
                     case 0:
-                        inSelection = true;
-                        startGame(SCREEN_TWO, 0);
+                        inGame = true;
+                        startGame(SCENE_SUDOKU, 0);
                         break;
                     case 1:
                         if (GMIDlet.demoMode) {
                             if (GMIDlet.slotFlag[1]) {
                                 setPage(GMIDlet.message);
-                                setMessage(-1, 1);
+                                setSoftKeys(-1, 1);
                                 this.showingError = true;
                                 break;
                             } else {
                                 GMIDlet.slotFlag[1] = true;
                             }
                         }
-                        inSelection = true;
-                        startGame(SCREEN_TWO, 1);
+                        inGame = true;
+                        startGame(SCENE_SUDOKU, 1);
                         GMIDlet.slotMoves[1] = 3;
                         break;
                     case 2:
                         if (GMIDlet.demoMode) {
                             if (GMIDlet.slotFlag[1]) {
                                 setPage(GMIDlet.message);
-                                setMessage(-1, 1);
+                                setSoftKeys(-1, 1);
                                 this.showingError = true;
                                 break;
                             } else {
                                 GMIDlet.slotFlag[1] = true;
                             }
                         }
-                        inSelection = true;
-                        startGame(SCREEN_TWO, 2);
+                        inGame = true;
+                        startGame(SCENE_SUDOKU, 2);
                         GMIDlet.slotMoves[1] = 2;
                         break;
                     case 3:
                         if (GMIDlet.demoMode) {
                             if (GMIDlet.slotFlag[1]) {
                                 setPage(GMIDlet.message);
-                                setMessage(-1, 1);
+                                setSoftKeys(-1, 1);
                                 this.showingError = true;
                                 break;
                             } else {
                                 GMIDlet.slotFlag[1] = true;
                             }
                         }
-                        inSelection = true;
-                        startGame(SCREEN_TWO, 3);
+                        inGame = true;
+                        startGame(SCENE_SUDOKU, 3);
                         GMIDlet.slotMoves[1] = 1;
                         break;
                     case 4:
-                        this.showingConfirm = true;
-                        setMessage(10, 1);
-                        setPage((String) null);
+                        this.showingStatistics = true;
+                        setSoftKeys(10, 1);
+                        setPage(null);
                         break;
                     case 5:
                         this.pendingReturn = true;
-                        inSelection = true;
-                        startGame(SCREEN_TWO, 5);
+                        inGame = true;
+                        startGame(SCENE_SUDOKU, 5);
                         break;
                     case 6:
                         setPage(GMIDlet.texts[15][0]);
-                        setMessage(-1, 1);
-                        this.showingPrompt = true;
+                        setSoftKeys(-1, 1);
+                        this.showingHelp = true;
                         break;
                     case 7:
                         loadBackground(0);
-                        setMessage(0, 3);
+                        setSoftKeys(0, 3);
                         this.inSubMenu = false;
                         break;
                 }
@@ -812,114 +809,114 @@ public final class MenuScreen {
             this.itemIndex = navigateIndex(key, this.itemIndex, 8, this.cursorSprite);
             if (key == MainCanvas.rightSoftKey) {
                 loadBackground(0);
-                setMessage(0, 3);
+                setSoftKeys(0, 3);
                 this.inSubMenu = false;
             }
         }
     }
 
     /**
-     * 랭킹 선택 키 입력을 처리한다.
+     * 마작 메뉴 키 입력을 처리한다.
      * @param key - 키 코드
      */
-    private void handleRankKey(int key) {
-        if (this.showingPrompt) {
+    private void handleMahjongMenuKey(int key) {
+        if (this.showingHelp) {
             scrollPageByKey(key);
             if (key == MainCanvas.rightSoftKey) {
-                setMessage(0, 1);
-                this.showingPrompt = false;
+                setSoftKeys(0, 1);
+                this.showingHelp = false;
                 return;
             }
-        } else if (this.showingConfirm) {
+        } else if (this.showingStatistics) {
             if (key == MainCanvas.leftSoftKey) {
-                setMessage(0, 1);
+                setSoftKeys(0, 1);
                 setPage(GMIDlet.texts[19][0]);
                 this.showingDialog = true;
             }
             if (key == MainCanvas.rightSoftKey) {
-                setMessage(0, 1);
-                this.showingConfirm = false;
+                setSoftKeys(0, 1);
+                this.showingStatistics = false;
                 return;
             }
         } else if (this.showingError) {
             handleErrorKey(key);
         } else {
-            if (key == 8 || key == 53
+            if (key == Canvas.FIRE || key == Canvas.KEY_NUM5
                     || key == MainCanvas.leftSoftKey) {
                 switch (this.itemIndex) {
                     case 0:
-                        inSelection = true;
-                        startGame(SCREEN_THREE, 0);
+                        inGame = true;
+                        startGame(SCENE_MAHJONG, 0);
                         break;
                     case 1:
                         if (GMIDlet.demoMode) {
                             if (GMIDlet.slotFlag[2]) {
                                 setPage(GMIDlet.message);
-                                setMessage(-1, 1);
+                                setSoftKeys(-1, 1);
                                 this.showingError = true;
                                 break;
                             } else {
                                 GMIDlet.slotFlag[2] = true;
                             }
                         }
-                        inSelection = true;
-                        startGame(SCREEN_THREE, 1);
+                        inGame = true;
+                        startGame(SCENE_MAHJONG, 1);
                         GMIDlet.slotMoves[2] = 1;
                         break;
                     case 2:
                         if (GMIDlet.demoMode) {
                             if (GMIDlet.slotFlag[2]) {
                                 setPage(GMIDlet.message);
-                                setMessage(-1, 1);
+                                setSoftKeys(-1, 1);
                                 this.showingError = true;
                                 break;
                             } else {
                                 GMIDlet.slotFlag[2] = true;
                             }
                         }
-                        inSelection = true;
-                        startGame(SCREEN_THREE, 2);
+                        inGame = true;
+                        startGame(SCENE_MAHJONG, 2);
                         GMIDlet.slotMoves[2] = 2;
                         break;
                     case 3:
                         if (GMIDlet.demoMode) {
                             if (GMIDlet.slotFlag[2]) {
                                 setPage(GMIDlet.message);
-                                setMessage(-1, 1);
+                                setSoftKeys(-1, 1);
                                 this.showingError = true;
                                 break;
                             } else {
                                 GMIDlet.slotFlag[2] = true;
                             }
                         }
-                        inSelection = true;
-                        startGame(SCREEN_THREE, 3);
+                        inGame = true;
+                        startGame(SCENE_MAHJONG, 3);
                         GMIDlet.slotMoves[2] = 3;
                         break;
                     case 4:
-                        this.showingConfirm = true;
-                        setMessage(10, 1);
-                        setPage((String) null);
+                        this.showingStatistics = true;
+                        setSoftKeys(10, 1);
+                        setPage(null);
                         break;
                     case 5:
                         this.pendingReturn = true;
-                        inSelection = true;
-                        startGame(SCREEN_THREE, 5);
+                        inGame = true;
+                        startGame(SCENE_MAHJONG, 5);
                         break;
                     case 6:
                         setPage(GMIDlet.texts[16][0]);
-                        setMessage(-1, 1);
-                        this.showingPrompt = true;
+                        setSoftKeys(-1, 1);
+                        this.showingHelp = true;
                         break;
                     case 7:
                         loadBackground(0);
-                        setMessage(0, 3);
+                        setSoftKeys(0, 3);
                         this.inSubMenu = false;
                         break;
                 }
             }
             this.itemIndex = navigateIndex(key, this.itemIndex, 8, this.cursorSprite);
-            if (key == 5 || key == 54) {
+            if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                 // In the slot 2 menu, items 1 and 2 are bypassed in both directions. Down from 0
                 // or 1 lands on 3, and up from 3 or 2 lands on 0.
                 if (this.inSubMenu && this.menuIndex == 2 && 1 == this.itemIndex) {
@@ -927,7 +924,7 @@ public final class MenuScreen {
                 } else if (this.inSubMenu && this.menuIndex == 2 && 2 == this.itemIndex) {
                     this.itemIndex++;
                 }
-            } else if (key == 2 || key == 52) {
+            } else if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                 if (this.inSubMenu && this.menuIndex == 2 && 2 == this.itemIndex) {
                     this.itemIndex -= 2;
                 } else if (this.inSubMenu && this.menuIndex == 2 && 1 == this.itemIndex) {
@@ -945,7 +942,7 @@ public final class MenuScreen {
             }
             if (key == MainCanvas.rightSoftKey) {
                 loadBackground(0);
-                setMessage(0, 3);
+                setSoftKeys(0, 3);
                 this.inSubMenu = false;
             }
         }
@@ -956,7 +953,7 @@ public final class MenuScreen {
      * @param key - 키 코드
      */
     private void handleSettingsKey(int key) {
-        if (key == 8 || key == 53
+        if (key == Canvas.FIRE || key == Canvas.KEY_NUM5
                 || key == MainCanvas.leftSoftKey) {
             switch (this.itemIndex) {
                 case 0:
@@ -973,10 +970,10 @@ public final class MenuScreen {
                         GMIDlet.languageIndex = 1;
                     }
                     GMIDlet.loadText();
-                    setMessage(0, 1);
+                    setSoftKeys(0, 1);
                     break;
                 case 3:
-                    setMessage(0, 3);
+                    setSoftKeys(0, 3);
                     // Leaving the settings submenu saves them, whether by selecting item 3 or by
                     // the right soft key.
                     GMIDlet.saveGame(1);
@@ -986,7 +983,7 @@ public final class MenuScreen {
         }
         this.itemIndex = navigateIndex(key, this.itemIndex, 4, this.cursorSprite);
         if (key == MainCanvas.rightSoftKey) {
-            setMessage(0, 3);
+            setSoftKeys(0, 3);
             GMIDlet.saveGame(1);
             this.inSubMenu = false;
         }
@@ -1001,7 +998,7 @@ public final class MenuScreen {
      * @return 갱신된 인덱스
      */
     private int navigateIndex(int key, int index, int itemCount, Sprite sprite) {
-        if (key == 5 || key == 54) {
+        if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
             index++;
             // Main menu item 5 is hidden when GMIDlet.url is null or empty, so down from 4 goes to
             // 6.
@@ -1055,7 +1052,7 @@ public final class MenuScreen {
                 }
             }
         }
-        if (key == 2 || key == 52) {
+        if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
             index--;
             if ((null == GMIDlet.url || GMIDlet.url.length() <= 0) && !this.inSubMenu && 5 == index) {
                 index--;
@@ -1107,10 +1104,10 @@ public final class MenuScreen {
      * 대화상자를 그린다.
      * @param graphics - Graphics 객체
      * @param layout - 레이아웃 유형
-     * @param leftLabel - 제목 텍스트
-     * @param rightLabel - 본문 텍스트
+     * @param title - 제목 텍스트
+     * @param body - 본문 텍스트
      */
-    private void drawDialog(Graphics graphics, int layout, String leftLabel, String rightLabel) {
+    private void drawDialog(Graphics graphics, int layout, String title, String body) {
         switch (layout) {
             // Layout 1 falls through into case 0, so it draws the title band plus both logos.
             // Layout 0 draws only the logos.
@@ -1122,33 +1119,33 @@ public final class MenuScreen {
                 graphics.drawLine(0, 35, screenWidth, 35);
                 graphics.drawLine(0, 39 + titleFont.getHeight(), screenWidth, 39 + titleFont.getHeight());
             case 0:
-                graphics.drawImage(this.logoSprites[0], 0, 0, 20);
-                // Anchor 24 is TOP|RIGHT, so the right logo sits flush with the right edge.
-                graphics.drawImage(this.logoSprites[1], screenWidth, 0, 24);
+                graphics.drawImage(this.logoImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                // The right logo sits flush with the right edge.
+                graphics.drawImage(this.logoImages[1], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                 break;
             default:
                 break;
         }
-        if (leftLabel != null) {
-            drawText(titleFont, graphics, leftLabel, screenWidth / 2, 39, 17);
+        if (title != null) {
+            drawText(titleFont, graphics, title, screenWidth / 2, 39, Graphics.TOP | Graphics.HCENTER);
         }
         // The arrow sequence is forced to 0 on every call, replacing any page arrow state. The
         // arrow is drawn 22 px below the body text.
         if (0 != arrowSprite.sequence) {
             arrowSprite.setSequence(0, true);
         }
-        arrowSprite.drawAt(graphics, screenWidth / 2, (screenHeight / 2) + 4 + 0 + 22);
+        arrowSprite.drawAt(graphics, screenWidth / 2, (screenHeight / 2) + 4 + 22);
         arrowSprite.advance();
-        if (rightLabel != null) {
-            drawText(titleFont, graphics, rightLabel, screenWidth / 2, (screenHeight / 2) + 4 + 0, 17);
+        if (body != null) {
+            drawText(titleFont, graphics, body, screenWidth / 2, (screenHeight / 2) + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     /**
-     * 푸터 영역을 그린다.
+     * 일시정지 화면을 그린다.
      * @param graphics - Graphics 객체
      */
-    private void drawFooter(Graphics graphics) {
+    private void drawPaused(Graphics graphics) {
         drawDialog(graphics, 0, null, GMIDlet.texts[20][1]);
     }
 
@@ -1158,17 +1155,17 @@ public final class MenuScreen {
     public final void goBack() {
         // During play the labels depend on whether a return is pending. On the title screen only
         // the pause flag is cleared.
-        if (inSelection) {
+        if (inGame) {
             if (this.pendingReturn) {
-                setMessage(-1, 1);
+                setSoftKeys(-1, 1);
             } else {
                 this.actionIndex = 0;
-                setMessage(0, 1);
+                setSoftKeys(0, 1);
             }
         } else if (this.showingTitle) {
             canvas.paused = false;
         } else {
-            setMessage(-1, 1);
+            setSoftKeys(-1, 1);
         }
     }
 
@@ -1178,21 +1175,21 @@ public final class MenuScreen {
     public final void updateSoftKeys() {
         // Checks run from the innermost overlay outward, so a prompt or confirm inside a submenu
         // wins over the submenu labels.
-        if (this.showingPrompt) {
-            setMessage(-1, 1);
-        } else if (this.showingConfirm) {
-            setMessage(10, 1);
+        if (this.showingHelp) {
+            setSoftKeys(-1, 1);
+        } else if (this.showingStatistics) {
+            setSoftKeys(10, 1);
         } else if (this.showingDialog && !this.inSubMenu) {
-            setMessage(0, 1);
+            setSoftKeys(0, 1);
         } else if (this.inSubMenu) {
-            setMessage(0, 1);
+            setSoftKeys(0, 1);
         }
         else if (this.showingAbout) {
-            setMessage(-1, 1);
-        } else if (this.showingRanking) {
-            setMessage(0, 1);
+            setSoftKeys(-1, 1);
+        } else if (this.showingMoreGames) {
+            setSoftKeys(0, 1);
         } else {
-            setMessage(0, 3);
+            setSoftKeys(0, 3);
         }
     }
 
@@ -1200,26 +1197,26 @@ public final class MenuScreen {
      * 인게임 일시정지 상태에서 키 입력을 처리한다.
      * @param key - 키 코드
      */
-    private void handleGameKey(int key) {
+    private void handlePausedKey(int key) {
         if (key == MainCanvas.rightSoftKey) {
             canvas.resumeGame();
         }
     }
 
     /**
-     * 레벨 옵션 대화상자를 그린다.
+     * 일시정지 메뉴를 그린다.
      * @param graphics - Graphics 객체
      */
-    private void drawLevelOptions(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         drawDialog(graphics, 1, GMIDlet.texts[9][0], GMIDlet.texts[10][this.actionIndex]);
     }
 
     /**
-     * 확인 메뉴 키 입력을 처리한다.
+     * 일시정지 메뉴 키 입력을 처리한다.
      * @param key - 키 코드
      */
-    private void handleConfirmKey(int key) {
-        if (key == 8 || key == 53
+    private void handlePauseMenuKey(int key) {
+        if (key == Canvas.FIRE || key == Canvas.KEY_NUM5
                 || key == MainCanvas.leftSoftKey) {
             switch (this.actionIndex) {
                 case 0:
@@ -1228,7 +1225,7 @@ public final class MenuScreen {
                 case 1:
                     // Quitting to the menu saves, marks the slot as saved so item 0 becomes
                     // reachable, and drops the scene.
-                    inSelection = false;
+                    inGame = false;
                     this.itemIndex = 0;
                     this.pendingReturn = false;
                     canvas.paused = false;
@@ -1260,16 +1257,16 @@ public final class MenuScreen {
     private void drawSubMenu(Graphics graphics) {
         switch (this.menuIndex) {
             case 0:
-                drawSliderOne(graphics);
+                drawSolitaireMenu(graphics);
                 return;
             case 1:
-                drawSliderTwo(graphics);
+                drawSudokuMenu(graphics);
                 return;
             case 2:
-                drawSliderThree(graphics);
+                drawMahjongMenu(graphics);
                 return;
             case 3:
-                drawToggleMenu(graphics);
+                drawSettingsMenu(graphics);
                 return;
             default:
                 return;
@@ -1277,77 +1274,74 @@ public final class MenuScreen {
     }
 
     /**
-     * 슬라이더 1 옵션 메뉴를 그린다.
+     * 솔리테어 메뉴를 그린다.
      * @param graphics - Graphics 객체
      */
-    private void drawSliderOne(Graphics graphics) {
-        if (this.showingPrompt) {
+    private void drawSolitaireMenu(Graphics graphics) {
+        if (this.showingHelp) {
             drawMessageBox(graphics);
-        } else if (this.showingConfirm) {
+        } else if (this.showingStatistics) {
             drawMessageBox(graphics);
             // Score 0 puts the arrow at x 104, 50 at x 61 and 100 at x 18. The division is
             // integer, and scores above 100 move the arrow left of 18.
             int pos = 18 + (86 - ((86 * GMIDlet.slotScore[0]) / 100));
-            graphics.drawImage(arrowDownImage, pos, 60, 20);
-            drawText(textFont, graphics, GMIDlet.texts[13][3], (screenWidth / 2) - 54, 75, 20);
-            drawText(textFont, graphics, GMIDlet.texts[13][4], (screenWidth / 2) + 54, 75, 24);
-            graphics.drawImage(rankBarImage, screenWidth / 2, 63, 17);
+            graphics.drawImage(arrowDownImage, pos, 60, Graphics.TOP | Graphics.LEFT);
+            drawText(textFont, graphics, GMIDlet.texts[13][3], (screenWidth / 2) - 54, 75, Graphics.TOP | Graphics.LEFT);
+            drawText(textFont, graphics, GMIDlet.texts[13][4], (screenWidth / 2) + 54, 75, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(rankBarImage, screenWidth / 2, 63, Graphics.TOP | Graphics.HCENTER);
         } else {
             if (this.showingError) {
                 drawErrorBox(graphics);
                 return;
             }
-            String body = GMIDlet.texts[2][this.itemIndex];
-            drawDialog(graphics, 1, GMIDlet.texts[17][this.menuIndex], body);
+            drawDialog(graphics, 1, GMIDlet.texts[17][this.menuIndex], GMIDlet.texts[2][this.itemIndex]);
         }
     }
 
     /**
-     * 슬라이더 2 옵션 메뉴를 그린다.
+     * 스도쿠 메뉴를 그린다.
      * @param graphics - Graphics 객체
      */
-    private void drawSliderTwo(Graphics graphics) {
-        if (this.showingPrompt) {
+    private void drawSudokuMenu(Graphics graphics) {
+        if (this.showingHelp) {
             drawMessageBox(graphics);
-        } else if (this.showingConfirm) {
+        } else if (this.showingStatistics) {
             drawMessageBox(graphics);
             int pos = 18 + (86 - ((86 * GMIDlet.slotScore[1]) / 100));
-            graphics.drawImage(arrowDownImage, pos, 60, 20);
-            drawText(textFont, graphics, GMIDlet.texts[13][3], (screenWidth / 2) - 54, 75, 20);
-            drawText(textFont, graphics, GMIDlet.texts[13][4], (screenWidth / 2) + 54, 75, 24);
-            graphics.drawImage(rankBarImage, screenWidth / 2, 63, 17);
+            graphics.drawImage(arrowDownImage, pos, 60, Graphics.TOP | Graphics.LEFT);
+            drawText(textFont, graphics, GMIDlet.texts[13][3], (screenWidth / 2) - 54, 75, Graphics.TOP | Graphics.LEFT);
+            drawText(textFont, graphics, GMIDlet.texts[13][4], (screenWidth / 2) + 54, 75, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(rankBarImage, screenWidth / 2, 63, Graphics.TOP | Graphics.HCENTER);
         } else {
             if (this.showingError) {
                 drawErrorBox(graphics);
                 return;
             }
-            String title = GMIDlet.texts[3][this.itemIndex];
-            drawDialog(graphics, 1, GMIDlet.texts[17][this.menuIndex], title);
+            drawDialog(graphics, 1, GMIDlet.texts[17][this.menuIndex], GMIDlet.texts[3][this.itemIndex]);
         }
     }
 
     /**
-     * 슬라이더 3 옵션 메뉴를 그린다.
+     * 마작 메뉴를 그린다.
      * @param graphics - Graphics 객체
      */
-    private void drawSliderThree(Graphics graphics) {
-        if (this.showingPrompt) {
+    private void drawMahjongMenu(Graphics graphics) {
+        if (this.showingHelp) {
             drawMessageBox(graphics);
             return;
-        } else if (this.showingConfirm) {
+        } else if (this.showingStatistics) {
             drawMessageBox(graphics);
             int pos = 18 + (86 - ((86 * GMIDlet.slotScore[2]) / 100));
-            graphics.drawImage(arrowDownImage, pos, 60, 20);
-            drawText(textFont, graphics, GMIDlet.texts[13][3], (screenWidth / 2) - 54, 75, 20);
-            drawText(textFont, graphics, GMIDlet.texts[13][4], (screenWidth / 2) + 54, 75, 24);
-            graphics.drawImage(rankBarImage, screenWidth / 2, 63, 17);
+            graphics.drawImage(arrowDownImage, pos, 60, Graphics.TOP | Graphics.LEFT);
+            drawText(textFont, graphics, GMIDlet.texts[13][3], (screenWidth / 2) - 54, 75, Graphics.TOP | Graphics.LEFT);
+            drawText(textFont, graphics, GMIDlet.texts[13][4], (screenWidth / 2) + 54, 75, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(rankBarImage, screenWidth / 2, 63, Graphics.TOP | Graphics.HCENTER);
         } else {
             if (this.showingError) {
                 drawErrorBox(graphics);
                 return;
             }
-            String subtitle = GMIDlet.texts[4][this.itemIndex];
-            drawDialog(graphics, 1, GMIDlet.texts[17][this.menuIndex], subtitle);
+            drawDialog(graphics, 1, GMIDlet.texts[17][this.menuIndex], GMIDlet.texts[4][this.itemIndex]);
         }
     }
 
@@ -1355,7 +1349,7 @@ public final class MenuScreen {
      * 토글 메뉴(On/Off 또는 텍스트)를 그린다.
      * @param graphics - Graphics 객체
      */
-    private void drawToggleMenu(Graphics graphics) {
+    private void drawSettingsMenu(Graphics graphics) {
         String text = null;
         // texts[5] holds two entries per item: 0/1 for sound and 2/3 for music. The exit entry at
         // item 3 uses index 5.
@@ -1387,47 +1381,47 @@ public final class MenuScreen {
     private void handleAboutKey(int key) {
         scrollPageByKey(key);
         if (key == MainCanvas.rightSoftKey) {
-            setMessage(0, 3);
+            setSoftKeys(0, 3);
             this.showingAbout = false;
         }
     }
 
     /**
-     * 랭킹 화면을 그린다.
+     * 더 많은 게임 화면을 그린다.
      * @param graphics - Graphics 객체
      */
-    private void drawRanking(Graphics graphics) {
+    private void drawMoreGames(Graphics graphics) {
         drawMessageBox(graphics);
     }
 
     /**
-     * 랭킹 화면 키 입력을 처리한다.
+     * 더 많은 게임 화면 키 입력을 처리한다.
      * @param key - 키 코드
      */
-    private void handleRankingKey(int key) {
+    private void handleMoreGamesKey(int key) {
         scrollPageByKey(key);
-        if (key == 8 || key == 53
+        if (key == Canvas.FIRE || key == Canvas.KEY_NUM5
                 || key == MainCanvas.leftSoftKey) {
             // If resumeGame throws, the application exits instead.
             try {
                 canvas.resumeGame();
-                this.showingRanking = false;
+                this.showingMoreGames = false;
                 this.showingDialog = true;
             } catch (Exception ex) {
                 canvas.stopLoop();
-                this.showingRanking = false;
+                this.showingMoreGames = false;
             }
         }
         if (key == MainCanvas.rightSoftKey) {
-            this.showingRanking = false;
+            this.showingMoreGames = false;
         }
     }
 
     /**
-     * 도움말 화면을 그린다.
+     * 확인 대화상자를 그린다.
      * @param graphics - Graphics 객체
      */
-    private void drawHelp(Graphics graphics) {
+    private void drawConfirmDialog(Graphics graphics) {
         drawMessageBox(graphics);
     }
 
@@ -1436,26 +1430,26 @@ public final class MenuScreen {
      * @param key - 키 코드
      */
     private void handleFirstScreenKey(int key) {
-        if (key == 8 || key == 53
+        if (key == Canvas.FIRE || key == Canvas.KEY_NUM5
                 || key == MainCanvas.leftSoftKey) {
             // While ranking images load and the game is saved, closing is true and the labels are
             // blank. Any render during that time shows the spinner, and handleKey ignores keys.
-            setMessage(-1, -1);
+            setSoftKeys(-1, -1);
             this.closing = true;
             loadRankingImages();
             GMIDlet.saveGame(1);
             this.showingTitle = false;
             this.closing = false;
-            setMessage(0, 3);
+            setSoftKeys(0, 3);
             if (canvas.paused) {
                 canvas.resumeGame();
             }
         }
         // Sound has two states, so both directions toggle it.
-        if (key == 2 || key == 52) {
+        if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
             GMIDlet.soundEnabled = !GMIDlet.soundEnabled;
         }
-        if (key == 5 || key == 54) {
+        if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
             GMIDlet.soundEnabled = !GMIDlet.soundEnabled;
         }
     }
@@ -1473,21 +1467,21 @@ public final class MenuScreen {
      * 언어 선택 화면의 키 입력을 처리한다.
      * @param key - 키 코드
      */
-    private void handleTitleKey(int key) {
-        if (key == 8 || key == 53
+    private void handleLanguageKey(int key) {
+        if (key == Canvas.FIRE || key == Canvas.KEY_NUM5
                 || key == MainCanvas.leftSoftKey) {
-            this.showingInfo = false;
+            this.choosingLanguage = false;
             GMIDlet.loadText();
             GMIDlet.saveGame(1);
         }
         // The language index wraps within 1..languageCount in both directions.
-        if (key == 5 || key == 54) {
+        if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
             GMIDlet.languageIndex++;
             if (GMIDlet.languageCount < GMIDlet.languageIndex) {
                 GMIDlet.languageIndex = 1;
             }
         }
-        if (key == 2 || key == 52) {
+        if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
             GMIDlet.languageIndex--;
             if (GMIDlet.languageIndex < 1) {
                 GMIDlet.languageIndex = GMIDlet.languageCount;
@@ -1499,7 +1493,7 @@ public final class MenuScreen {
      * 언어 목록 화면을 그린다.
      * @param graphics - Graphics 객체
      */
-    private void drawLevelList(Graphics graphics) {
+    private void drawLanguageChoice(Graphics graphics) {
         drawDialog(graphics, 0, null, GMIDlet.languageNames[GMIDlet.languageIndex - 1]);
     }
 
@@ -1507,10 +1501,9 @@ public final class MenuScreen {
      * 배경 스크롤 방향을 랜덤으로 정하고 위치를 초기화한다.
      */
     private void randomizeBackground() {
-        Random random;
         // Math.abs leaves Integer.MIN_VALUE negative, but that value is a multiple of 8, so the
         // remainder is 0 and the direction always falls in 0..7.
-        bgDirection = Math.abs((random = new Random()).nextInt()) % 8;
+        bgDirection = Math.abs(new Random().nextInt()) % 8;
         bgOffsetX = 0;
         bgOffsetY = 0;
     }
@@ -1525,12 +1518,12 @@ public final class MenuScreen {
         }
         int width = background.getWidth();
         int height = background.getHeight();
-        if (!inSelection) {
+        if (!inGame) {
             // The offsets advance one pixel per frame and wrap at the tile size, but only while no
             // game is selected, so the background stands still during play.
             bgOffsetX = (bgOffsetX + 1) % width;
         }
-        if (!inSelection) {
+        if (!inGame) {
             bgOffsetY = (bgOffsetY + 1) % height;
         }
         int dx = 0;
@@ -1571,7 +1564,7 @@ public final class MenuScreen {
         // leaves an edge uncovered.
         for (int y = 0; y < screenHeight + height; y += height) {
             for (int x = 0; x < screenWidth + width; x += width) {
-                graphics.drawImage(background, x + dx, y + dy, 20);
+                graphics.drawImage(background, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1611,7 +1604,7 @@ public final class MenuScreen {
 
         // Lines are laid from y 8, one font height apart, inside the fixed 120x98 box.
         for (int i = 0; i < pageLines[pageIndex].length; i++) {
-            drawText(textFont, graphics, pageLines[pageIndex][i], 12, 8 + (h * i), 20);
+            drawText(textFont, graphics, pageLines[pageIndex][i], 12, 8 + (h * i), Graphics.TOP | Graphics.LEFT);
         }
 
         // The page arrow appears only when there is more than one page.
@@ -1630,10 +1623,10 @@ public final class MenuScreen {
         if (isLarge) {
             // Large pages fit 6 lines of textFont and small ones 80 px. Both wrap at 105 px. Null
             // text clears the pages, so drawMessageBox draws an empty box.
-            pageLines = null == text ? (String[][]) null
+            pageLines = null == text ? null
                     : splitPages(text, 105, textFont.getHeight() * 6, textFont);
         } else {
-            pageLines = null == text ? (String[][]) null
+            pageLines = null == text ? null
                     : splitPages(text, 105, 80, textFont);
         }
         // A new text always opens at the first page with the first-page arrow.
@@ -1656,9 +1649,9 @@ public final class MenuScreen {
      * @return 교체된 문자열
      */
     public static final String fillPlaceholder(String template, String replacement) {
-        // 37 is '%'. Only the first '%' is replaced. The template must contain one, since indexOf
-        // returns -1 otherwise and substring(0, -1) throws.
-        int idx = template.indexOf(37);
+        // Only the first '%' is replaced. The template must contain one, since indexOf returns -1
+        // otherwise and substring(0, -1) throws.
+        int idx = template.indexOf('%');
         return new StringBuffer().append(template.substring(0, idx))
                 .append(replacement).append(template.substring(idx + 1)).toString();
     }
@@ -1793,7 +1786,7 @@ public final class MenuScreen {
         for (int i = 0; i < pageLines[pageIndex].length; i++) {
             drawText(textFont, graphics, pageLines[pageIndex][i],
                     8,
-                    y - (-6 + h) + 5 + (textFont.getHeight() * i), 20);
+                    y - (-6 + h) + 5 + (textFont.getHeight() * i), Graphics.TOP | Graphics.LEFT);
         }
 
         if (1 < pageLines.length) {
@@ -1811,8 +1804,8 @@ public final class MenuScreen {
         // Scrolls the page as a side effect, so dialog text pages with the same keys. Returns 1
         // for select, 2 for back and 0 for any other key.
         scrollPageByKey(key);
-        if (key == MainCanvas.leftSoftKey || key == 8
-                || key == 53) {
+        if (key == MainCanvas.leftSoftKey || key == Canvas.FIRE
+                || key == Canvas.KEY_NUM5) {
             return 1;
         }
         if (key == MainCanvas.rightSoftKey) {
@@ -1871,17 +1864,17 @@ public final class MenuScreen {
      * @param text - 텍스트
      * @param x - 좌표 X
      * @param y - 좌표 Y
-     * @param text2 - 상자 폭 계산에 쓰는 텍스트
-     * @param isSelected - 참이면 X를 가운데 기준으로 사용
+     * @param widthText - 상자 폭 계산에 쓰는 텍스트
+     * @param centered - 참이면 X를 가운데 기준으로 사용
      */
-    public static final void drawLabel(Graphics graphics, String text, int x, int y, String text2, boolean isSelected) {
-        // The box width comes from text2, not text, so several labels can share one width.
-        // isSelected centres the box on x. Anchor 6 is VCENTER|LEFT, which drawText converts.
-        int w1 = textFont.stringWidth(text2);
+    public static final void drawLabel(Graphics graphics, String text, int x, int y, String widthText, boolean centered) {
+        // The box width comes from widthText, not text, so several labels can share one width.
+        // centered centres the box on x. The text is anchored at VCENTER, which drawText converts.
+        int w1 = textFont.stringWidth(widthText);
         y -= 3;
         int h = textFont.getHeight();
         int w = w1 + 6;
-        if (isSelected) {
+        if (centered) {
             x -= w / 2;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1889,7 +1882,7 @@ public final class MenuScreen {
         graphics.fillRoundRect(x, y, w, h + 2, 8, 6);
         graphics.setColor(10539232);
         graphics.drawRoundRect(x, y, w, h + 2, 8, 6);
-        drawText(textFont, graphics, text, x + 6, y + (h + 2) / 2 + 0, 6);
+        drawText(textFont, graphics, text, x + 6, y + (h + 2) / 2, Graphics.VCENTER | Graphics.LEFT);
     }
 
     /**
@@ -1905,11 +1898,11 @@ public final class MenuScreen {
         graphics.setFont(font);
         graphics.setColor(208);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if ((anchor & 2) != 0) {
-            // Graphics.drawString does not accept VCENTER, so the VCENTER bit (2) is swapped for
-            // TOP (16) and y is raised by half the font height less 2. For a 14 px font at y 50
-            // the text top lands at 45.
-            anchor = (anchor & -3) | 16;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            // Graphics.drawString does not accept VCENTER, so the VCENTER bit is swapped for TOP
+            // and y is raised by half the font height less 2. For a 14 px font at y 50 the text
+            // top lands at 45.
+            anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
             y -= (font.getHeight() / 2) - 2;
         }
         graphics.drawString(text, x, y, anchor);
@@ -1921,9 +1914,9 @@ public final class MenuScreen {
      */
     private void handleErrorKey(int key) {
         scrollPageByKey(key);
-        // Only 8 or 53 confirm here; the left soft key is not accepted, and its label is blank
+        // Only FIRE or 5 confirm here; the left soft key is not accepted, and its label is blank
         // while the error shows. If resuming throws, the application exits.
-        if (key == 8 || key == 53) {
+        if (key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             try {
                 canvas.resumeGame();
                 this.showingError = false;

@@ -99,7 +99,7 @@ public final class PieceBoard implements GameView {
 
 		state = 0;
 
-		MenuScreen.setMessage(-1, -1);
+		MenuScreen.setSoftKeys(-1, -1);
 		state = 1;
 		
 		MenuScreen.refreshHost();
@@ -199,7 +199,7 @@ public final class PieceBoard implements GameView {
 		saveState();
 
 		if ( false == demoMode ) {
-			MenuScreen.setMessage(9, 4);
+			MenuScreen.setSoftKeys(9, 4);
 		}
 	}
 
@@ -299,7 +299,7 @@ public final class PieceBoard implements GameView {
 			if( remaining <= 0 ) {
 				flagGameOver = true;
 				showResult();
-				MenuScreen.setMessage(0, -1);
+				MenuScreen.setSoftKeys(0, -1);
 			}
 			
 			checkPatterns(keyCode);
@@ -331,7 +331,7 @@ public final class PieceBoard implements GameView {
 			remaining = 0;
 			flagGameOver = true;
 			showResult();
-			MenuScreen.setMessage(0, -1);
+			MenuScreen.setSoftKeys(0, -1);
 			// Spiel gewonnen
 		}
 		
@@ -427,12 +427,12 @@ public final class PieceBoard implements GameView {
 		paused = false;
 		if (false == flagGameOver && false == warningShown) {
 			if (demoMode) {
-				MenuScreen.setMessage(0, 1);
+				MenuScreen.setSoftKeys(0, 1);
 			} else {
-				MenuScreen.setMessage(9, 4);
+				MenuScreen.setSoftKeys(9, 4);
 			}
 		} else {
-			MenuScreen.setMessage(0, -1);
+			MenuScreen.setSoftKeys(0, -1);
 		}
 	}
 	
@@ -971,7 +971,7 @@ public final class PieceBoard implements GameView {
 	
 	private void showResult() {
 
-		MenuScreen.setMessage(0, -1);
+		MenuScreen.setSoftKeys(0, -1);
 		MenuScreen.setPageText(GMIDlet.texts[22][0], true);
 	}
 	
@@ -985,7 +985,7 @@ public final class PieceBoard implements GameView {
 	}
 	
 	private void showWarning() {
-		MenuScreen.setMessage(0, -1);
+		MenuScreen.setSoftKeys(0, -1);
 		MenuScreen.setPageText(GMIDlet.texts[25][difficulty], true);
 	}
 	
@@ -1058,7 +1058,7 @@ public final class PieceBoard implements GameView {
 				finalWarning = true;
 			}
 
-			MenuScreen.setMessage(9, 4);
+			MenuScreen.setSoftKeys(9, 4);
 			idleKeys = 0;
 			
 			// Time spent on the warning is not counted.

@@ -95,7 +95,7 @@ public final class SolitaireData implements GameView {
 	public final void start(int w, int h, int mode) {
 		this.introFrames = 0;
 		this.state = 0;
-		MenuScreen.setMessage(-1, -1);
+		MenuScreen.setSoftKeys(-1, -1);
 		this.state = 1;
 		MenuScreen.refreshHost();
 		this.startMode = mode;
@@ -182,7 +182,7 @@ public final class SolitaireData implements GameView {
 			this.markDirty();
 			this.updateCursor();
 			if (false == this.untimed) {
-				MenuScreen.setMessage(8, 4);
+				MenuScreen.setSoftKeys(8, 4);
 			}
 		} else {
 			this.computeLayout();
@@ -345,7 +345,7 @@ public final class SolitaireData implements GameView {
 			this.state = 4;
 			this.markDirty();
 			if (false == this.untimed) {
-				MenuScreen.setMessage(8, 4);
+				MenuScreen.setSoftKeys(8, 4);
 			}
 
 			this.saveState();
@@ -860,15 +860,15 @@ public final class SolitaireData implements GameView {
 	private void updateCursor() {
 		if (false == this.untimed && this.state != 1) {
 			if (this.holding) {
-				MenuScreen.setMessage(-1, 4);
+				MenuScreen.setSoftKeys(-1, 4);
 			} else if (this.cursorColumn == 0 && this.cursorRow == 0) {
-				MenuScreen.setMessage(8, 4);
+				MenuScreen.setSoftKeys(8, 4);
 			} else {
-				MenuScreen.setMessage(7, 4);
+				MenuScreen.setSoftKeys(7, 4);
 			}
 
 			if (this.won || this.timeUp) {
-				MenuScreen.setMessage(0, -1);
+				MenuScreen.setSoftKeys(0, -1);
 			}
 		}
 
@@ -1401,7 +1401,7 @@ public final class SolitaireData implements GameView {
 	}
 
 	private void showWin() {
-		MenuScreen.setMessage(0, -1);
+		MenuScreen.setSoftKeys(0, -1);
 		MenuScreen.setPageText(GMIDlet.texts[21][0], true);
 	}
 
@@ -1415,7 +1415,7 @@ public final class SolitaireData implements GameView {
 
 	private void showLevelMessage() {
 		MenuScreen.setPageText(GMIDlet.texts[24][timeLevel], true);
-		MenuScreen.setMessage(0, -1);
+		MenuScreen.setSoftKeys(0, -1);
 	}
 
 	private void checkCheat(int key) {
@@ -1484,9 +1484,9 @@ public final class SolitaireData implements GameView {
 			this.timeUp = false;
 			this.keyRepeats = 0;
 			if (this.cursorColumn == 0 && this.cursorRow == 0) {
-				MenuScreen.setMessage(8, 4);
+				MenuScreen.setSoftKeys(8, 4);
 			} else {
-				MenuScreen.setMessage(7, 4);
+				MenuScreen.setSoftKeys(7, 4);
 			}
 
 			this.resetStartMillis();
@@ -1652,7 +1652,7 @@ public final class SolitaireData implements GameView {
 							this.cheatProgress = 0;
 							this.won = true;
 							this.showWin();
-							MenuScreen.setMessage(0, -1);
+							MenuScreen.setSoftKeys(0, -1);
 						}
 					} else {
 						this.cheatProgress = 0;
@@ -1755,7 +1755,7 @@ public final class SolitaireData implements GameView {
 		this.markDirty();
 		this.resetStartMillis();
 		if (this.untimed) {
-			MenuScreen.setMessage(0, 1);
+			MenuScreen.setSoftKeys(0, 1);
 		} else {
 			this.updateCursor();
 		}

@@ -102,7 +102,7 @@ public final class SudokuGame implements GameView {
      */
     public final void start(int w, int h, int mode) {
         state = 0;
-        MenuScreen.setMessage(-1, -1);
+        MenuScreen.setSoftKeys(-1, -1);
         state = 1;
         MenuScreen.refreshHost();
         screenWidth = w;
@@ -191,9 +191,9 @@ public final class SudokuGame implements GameView {
 
         if (false == inMenu) {
             if (!pencilMode) {
-                MenuScreen.setMessage(6, 4);
+                MenuScreen.setSoftKeys(6, 4);
             } else {
-                MenuScreen.setMessage(5, 4);
+                MenuScreen.setSoftKeys(5, 4);
             }
         }
     }
@@ -269,10 +269,10 @@ public final class SudokuGame implements GameView {
             keyRepeatCount = 0;
             if (pencilMode) {
                 pencilMode = false;
-                MenuScreen.setMessage(6, 4);
+                MenuScreen.setSoftKeys(6, 4);
             } else {
                 pencilMode = true;
-                MenuScreen.setMessage(5, 4);
+                MenuScreen.setSoftKeys(5, 4);
             }
         }
 
@@ -297,7 +297,7 @@ public final class SudokuGame implements GameView {
                 unlockIndex = 0;
                 solved = true;
                 onSolved();
-                MenuScreen.setMessage(0, -1);
+                MenuScreen.setSoftKeys(0, -1);
             }
         } else {
             unlockIndex = 0;
@@ -371,13 +371,13 @@ public final class SudokuGame implements GameView {
         syncStartTime();
         needsRedraw = false;
         if (solved || timeUp) {
-            MenuScreen.setMessage(0, -1);
+            MenuScreen.setSoftKeys(0, -1);
         } else if (inMenu) {
-            MenuScreen.setMessage(0, 1);
+            MenuScreen.setSoftKeys(0, 1);
         } else if (!pencilMode) {
-            MenuScreen.setMessage(6, 4);
+            MenuScreen.setSoftKeys(6, 4);
         } else {
-            MenuScreen.setMessage(5, 4);
+            MenuScreen.setSoftKeys(5, 4);
         }
     }
 
@@ -510,7 +510,7 @@ public final class SudokuGame implements GameView {
         if (isComplete()) {
             solved = true;
             onSolved();
-            MenuScreen.setMessage(0, -1);
+            MenuScreen.setSoftKeys(0, -1);
         }
         return true;
     }
@@ -942,12 +942,12 @@ public final class SudokuGame implements GameView {
     }
 
     private void onSolved() {
-        MenuScreen.setMessage(0, -1);
+        MenuScreen.setSoftKeys(0, -1);
         MenuScreen.setPageText(GMIDlet.texts[23][0], true);
     }
 
     private void onTimeUp() {
-        MenuScreen.setMessage(0, -1);
+        MenuScreen.setSoftKeys(0, -1);
         MenuScreen.setPageText(GMIDlet.texts[26][timeLevel], true);
     }
 
@@ -977,9 +977,9 @@ public final class SudokuGame implements GameView {
             this.timeUp = false;
             this.idleCount = 0;
             if (!pencilMode) {
-                MenuScreen.setMessage(6, 4);
+                MenuScreen.setSoftKeys(6, 4);
             } else {
-                MenuScreen.setMessage(5, 4);
+                MenuScreen.setSoftKeys(5, 4);
             }
             syncStartTime();
         }

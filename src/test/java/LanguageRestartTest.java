@@ -13,7 +13,7 @@ public class LanguageRestartTest {
 		File home = Phone.newHome();
 		Phone.runBefore(home, Phone.RIGHT, Phone.FIRE);
 		Phone.start(home);
-		assertFalse(Phone.menu().showingInfo);
+		assertFalse(Phone.menu().choosingLanguage);
 		assertEquals(2, GMIDlet.languageIndex);
 		assertEquals("Solitär", GMIDlet.texts[0][0]);
 	}

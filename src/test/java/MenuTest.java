@@ -25,13 +25,13 @@ public class MenuTest {
 
 	@Test
 	public void a_firstStartAsksForTheLanguageAndItsMenuFollows() throws Exception {
-		assertTrue(Phone.menu().showingInfo);
+		assertTrue(Phone.menu().choosingLanguage);
 		Phone.key(Phone.RIGHT);
 		assertEquals("Deutsch", GMIDlet.languageNames[GMIDlet.languageIndex - 1]);
 		Phone.key(Phone.RIGHT);
 		assertEquals("English", GMIDlet.languageNames[GMIDlet.languageIndex - 1]);
 		Phone.key(Phone.FIRE);
-		assertFalse(Phone.menu().showingInfo);
+		assertFalse(Phone.menu().choosingLanguage);
 		assertEquals("Solitaire", GMIDlet.texts[0][menuIndex()]);
 	}
 
@@ -68,7 +68,7 @@ public class MenuTest {
 				Phone.key(Phone.RIGHT);
 			}
 			Phone.key(Phone.FIRE);
-			assertTrue(Phone.menu().showingPrompt);
+			assertTrue(Phone.menu().showingHelp);
 			assertTrue(Phone.page().startsWith(GMIDlet.texts[helpText[game]][0].substring(0, 6)));
 			assertEquals(0, ((Integer) Phone.field(MenuScreen.class, "pageIndex")).intValue());
 			Phone.key(Phone.RIGHT);
@@ -76,7 +76,7 @@ public class MenuTest {
 			Phone.key(Phone.LEFT);
 			assertEquals(0, ((Integer) Phone.field(MenuScreen.class, "pageIndex")).intValue());
 			Phone.key(Phone.SOFT_RIGHT);
-			assertFalse(Phone.menu().showingPrompt);
+			assertFalse(Phone.menu().showingHelp);
 			assertTrue(Phone.menu().inSubMenu);
 			Phone.key(Phone.SOFT_RIGHT);
 			assertFalse(Phone.menu().inSubMenu);
@@ -100,7 +100,7 @@ public class MenuTest {
 			Phone.key(Phone.RIGHT);
 		}
 		Phone.key(Phone.FIRE);
-		assertTrue(Phone.menu().showingConfirm);
+		assertTrue(Phone.menu().showingStatistics);
 		Phone.frames(2);
 		assertTrue(arrowAt(18 + 86 - 86 * 85 / 100));
 		Phone.key(Phone.SOFT_LEFT);

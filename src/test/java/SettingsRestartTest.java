@@ -13,7 +13,7 @@ public class SettingsRestartTest {
 		File home = Phone.newHome();
 		Phone.runBefore(home, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.SOFT_RIGHT);
 		Phone.start(home);
-		assertFalse(Phone.menu().showingInfo);
+		assertFalse(Phone.menu().choosingLanguage);
 		assertEquals("Deutsch", GMIDlet.languageNames[GMIDlet.languageIndex - 1]);
 		assertEquals("Einstellungen", GMIDlet.texts[0][3]);
 	}
