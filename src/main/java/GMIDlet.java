@@ -97,7 +97,7 @@ public final class GMIDlet extends MIDlet
 
 	static public final void exitApp()
 	{
-		((MIDlet)app).notifyDestroyed();
+		app.notifyDestroyed();
 	}
 
 	static public final boolean loadGame(int index)
@@ -120,7 +120,7 @@ public final class GMIDlet extends MIDlet
 				{
 					if ((null == (b = rs.getRecord(1))) || (0 == b.length)) throw new IllegalStateException();
 				}
-				catch (Exception dr)
+				catch (Exception e)
 				{
 					// A missing or empty record is read as all zeros. Every int reads 0 and every
 					// boolean false, so languageIndex becomes 0 (no language chosen) and every
@@ -286,12 +286,12 @@ public final class GMIDlet extends MIDlet
 				slotSaved[index] = true;
 				break;
 			case 1:
-				slotScore[index] = updateMahjongStats(saveMode, (int)milliseconds);
+				slotScore[index] = updateSudokuStats(saveMode, (int)milliseconds);
 				slotSaved[index] = true;
 				break;
 			case 2:
 				// Slot 2's statistics take PieceBoard.mistakes as their move count.
-				slotScore[index] = updateSudokuStats(saveMode, (int)milliseconds, PieceBoard.mistakes);
+				slotScore[index] = updateMahjongStats(saveMode, (int)milliseconds, PieceBoard.mistakes);
 				slotSaved[index] = true;
 				break;
 		}
@@ -473,7 +473,6 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 		{
 			String selectedLanguageCode;
 			String[] values = null;
-			String s;
 			// languageIndex is 1-based. With 0 (none chosen) this index is -1, the exception is
 			// caught and texts keeps its previous value.
 			selectedLanguageCode = languageCodes[languageIndex - 1];
@@ -525,7 +524,6 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 			tf = null;
 			selectedLanguageCode = null;
 			values = null;
-			s = null;
 		}
 		catch (Exception e)
 		{
@@ -675,11 +673,10 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 		Image i = null;
 		try
 		{
-			int len;
 			byte[] b;
 			try
 			{
-				len = (b = readResource( name )).length;
+				b = readResource( name );
 				i = composeImage(b, swapTable);
 			}
 			catch (Exception e)
@@ -759,7 +756,7 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 	}
 	
 	// Statistics
-	static private int applyTimeBonusA(int score, int milliseconds)
+	static private int applyDrawOneTimeBonus(int score, int milliseconds)
 	{
 		// A value of -1 or less marks a game not won, which costs 1. A win under 5 minutes adds 8,
 		// under 10 adds 4, under 15 adds nothing, and longer costs 3.
@@ -789,7 +786,7 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 		return score;
 	}
 	
-	static private int applyTimeBonusB(int score, int milliseconds)
+	static private int applyDrawThreeTimeBonus(int score, int milliseconds)
 	{
 		// Not won costs 2. Any win adds at least 1.
 		if (milliseconds > -1)
@@ -818,7 +815,7 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 		return score;
 	}
 	
-	static private int applyTimeBonusC(int score, int milliseconds)
+	static private int applySudokuTimeBonus(int score, int milliseconds)
 	{
 		// Thresholds here are 5, 10, 20 and 30 minutes.
 		if (milliseconds > -1)
@@ -851,7 +848,7 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 		return score;
 	}
 	
-	static private int applyTimeBonusD(int score, int milliseconds)
+	static private int applyHardSudokuTimeBonus(int score, int milliseconds)
 	{
 		// Thresholds here are 20, 30, 50 and 60 minutes.
 		if (milliseconds > -1)
@@ -982,14 +979,14 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 		{
 			puzzleGameCount += 1;
 			if (milliseconds > -1) puzzleWonCount += 1;
-			puzzleScore = applyTimeBonusA(puzzleScore, milliseconds);
+			puzzleScore = applyDrawOneTimeBonus(puzzleScore, milliseconds);
 			puzzlePercent = percentScore(puzzleScore, puzzleGameCount, puzzleWonCount);
 		}
 		else
 		{
 			decisionGameCount += 1;
 			if (milliseconds > -1) decisionWonCount += 1;
-			decisionScore = applyTimeBonusB(decisionScore, milliseconds);
+			decisionScore = applyDrawThreeTimeBonus(decisionScore, milliseconds);
 			decisionPercent = flatPercent(decisionScore, decisionGameCount, decisionWonCount);
 		}
 		statistics[0] = puzzleScore;
@@ -1003,7 +1000,7 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 		return weightedScore(puzzlePercent, decisionPercent);
 	}
 
-	static private int updateMahjongStats(boolean saveMode, int milliseconds)
+	static private int updateSudokuStats(boolean saveMode, int milliseconds)
 	{
 		int puzzleScore = statistics[16], decisionScore = statistics[17];
 		int puzzlePercent = statistics[18], decisionPercent = statistics[19];
@@ -1013,14 +1010,14 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 		{
 			puzzleGameCount += 1;
 			if (milliseconds > -1) puzzleWonCount += 1;
-			puzzleScore = applyTimeBonusC(puzzleScore, milliseconds);
+			puzzleScore = applySudokuTimeBonus(puzzleScore, milliseconds);
 			puzzlePercent = percentScore(puzzleScore, puzzleGameCount, puzzleWonCount);
 		}
 		else
 		{
 			decisionGameCount += 1;
 			if (milliseconds > -1) decisionWonCount += 1;
-			decisionScore = applyTimeBonusD(decisionScore, milliseconds);
+			decisionScore = applyHardSudokuTimeBonus(decisionScore, milliseconds);
 			decisionPercent = flatPercent(decisionScore, decisionGameCount, decisionWonCount);
 		}
 		statistics[16] = puzzleScore;
@@ -1034,7 +1031,7 @@ System . out . println ( "  save Mahjong.pieceNumber " + PieceBoard.cellCount ) 
 		return weightedScore(puzzlePercent, decisionPercent);
 	}
 
-	static private int updateSudokuStats(boolean saveMode, int milliseconds, int moveCount)
+	static private int updateMahjongStats(boolean saveMode, int milliseconds, int moveCount)
 	{
 		int puzzleScore = statistics[8], decisionScore = statistics[9];
 		int puzzlePercent = statistics[10], decisionPercent = statistics[11];
