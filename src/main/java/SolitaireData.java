@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -29,13 +30,13 @@ public final class SolitaireData implements GameView {
 	public static int savedPenalty = 0;
 	private int[][] columnSlots = new int[7][22];
 	private int[] foundationSlots = new int[4];
-	private int stackX = 0;
-	private int stackY = 0;
+	private int fanX = 0;
+	private int fanY = 0;
 	private int[] fanSlots = new int[22];
-	public int pointerX;
-	public int pointerY;
-	public int layoutWidth;
-	public int layoutHeight;
+	public int dirtyX;
+	public int dirtyY;
+	public int dirtyWidth;
+	public int dirtyHeight;
 	public boolean dirty = false;
 	private long startMillis = 0L;
 	private int width;
@@ -73,11 +74,11 @@ public final class SolitaireData implements GameView {
 	private int repeatTimer = 0;
 	private boolean paused = false;
 	private int cheatProgress = 0;
-	private int[] cheatSequence = new int[]{42, 53, 54, 42, 35};
+	private int[] cheatSequence = new int[]{Canvas.KEY_STAR, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_STAR, Canvas.KEY_POUND};
 	private int[] cheatInput = new int[cheatSequence.length];
 	private int lastKey = 0;
 	private int cheatIndex = 0;
-	private int[] altCheatSequence = new int[]{42, 54, 53, 42, 35};
+	private int[] altCheatSequence = new int[]{Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_POUND};
 	private int[] altCheatInput = new int[altCheatSequence.length];
 	private int lastCheatKey = 0;
 	private int startMode = 0;
@@ -116,7 +117,7 @@ public final class SolitaireData implements GameView {
 				this.untimed = false;
 				break;
 			case 1:
-				if (this.showResumeMenu()) {
+				if (this.recordResult()) {
 					GMIDlet.saveGame(1);
 				}
 
@@ -124,7 +125,7 @@ public final class SolitaireData implements GameView {
 				this.untimed = false;
 				break;
 			case 2:
-				if (this.showResumeMenu()) {
+				if (this.recordResult()) {
 					GMIDlet.saveGame(1);
 				}
 
@@ -147,7 +148,7 @@ public final class SolitaireData implements GameView {
 		this.loadResources();
 		MenuScreen.refreshHost();
 		this.deal();
-		this.updateHintTargets();
+		this.updateFoundationSlots();
 	}
 
 	private void deal() {
@@ -483,14 +484,14 @@ public final class SolitaireData implements GameView {
 	private void drawCard(Graphics g, int[] deck, int cardIdx, int x, int y) {
 		if (this.isFaceUp(deck, cardIdx)) {
 			cardFaces.drawPart(g, 3, x, y);
-			markFont.drawString(g, this.suitNames[this.getSuit(deck, cardIdx)], x + 1, y + 1, 20);
+			markFont.drawString(g, this.suitNames[this.getSuit(deck, cardIdx)], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 			if (this.getSuit(deck, cardIdx) % 2 == 0) {
 				numberFont.setFrame(0);
 			} else {
 				numberFont.setFrame(1);
 			}
 
-			numberFont.drawString(g, this.rankNames[this.getRank(deck, cardIdx)], x + 13 + 1, y + 1, 24);
+			numberFont.drawString(g, this.rankNames[this.getRank(deck, cardIdx)], x + 13 + 1, y + 1, Graphics.TOP | Graphics.RIGHT);
 		} else if (x != this.columnX[0] && y != this.rowY[0]) {
 			cardFaces.drawPart(g, this.backFace, x, y);
 		}
@@ -574,12 +575,12 @@ public final class SolitaireData implements GameView {
 			}
 		}
 
-		int y = this.stackY;
+		int y = this.fanY;
 
 		for(int i = 0; i < this.fanSlots.length; ++i) {
 			int cardIdx;
 			if ((cardIdx = this.fanSlots[i]) != -1) {
-				this.drawCard(g, cards, cardIdx, this.stackX, y);
+				this.drawCard(g, cards, cardIdx, this.fanX, y);
 				y += this.cardSpacing;
 			}
 		}
@@ -637,7 +638,7 @@ public final class SolitaireData implements GameView {
 				this.advanceAnimations();
 				this.layoutCards(this.width, this.height);
 				this.updateCursor();
-				this.updateHintTargets();
+				this.updateFoundationSlots();
 			}
 		}
 	}
@@ -749,7 +750,7 @@ public final class SolitaireData implements GameView {
 		}
 
 		if (landed) {
-			this.updateHintTargets();
+			this.updateFoundationSlots();
 			this.snapCursor();
 		}
 
@@ -916,7 +917,7 @@ public final class SolitaireData implements GameView {
 	 * Restores the last snapshot, undoing everything since the latest saveState, and drops any
 	 * held card and any card still in flight.
 	 */
-	private void pickCard() {
+	private void undo() {
 		this.restoreState();
 		this.animCount = 0;
 		this.heldCard = -1;
@@ -930,7 +931,7 @@ public final class SolitaireData implements GameView {
 
 		this.layoutCards(this.width, this.height);
 		this.updateCursor();
-		this.updateHintTargets();
+		this.updateFoundationSlots();
 		this.snapCursor();
 	}
 
@@ -961,7 +962,7 @@ public final class SolitaireData implements GameView {
 	 * Moves down to the next reachable row. Returns true whenever the cursor is on a tableau row,
 	 * even without moving.
 	 */
-	private boolean moveCursorRight() {
+	private boolean moveCursorDown() {
 		for(int i = this.cursorRow + 1; i < this.rowY.length; ++i) {
 			if (this.canMoveTo(this.cursorColumn, i, this.holding, this.heldCard)) {
 				this.cursorRow = i;
@@ -979,7 +980,7 @@ public final class SolitaireData implements GameView {
 	/**
 	 * Moves to the lowest reachable row at or below the cursor.
 	 */
-	private boolean moveCursorLeft() {
+	private boolean moveCursorBottom() {
 		if (this.cursorRow <= 0) {
 			return false;
 		} else {
@@ -1205,7 +1206,7 @@ public final class SolitaireData implements GameView {
 			if (moved) {
 				this.layoutCards(this.width, this.height);
 				this.updateCursor();
-				this.updateHintTargets();
+				this.updateFoundationSlots();
 			}
 
 			return moved;
@@ -1237,45 +1238,44 @@ public final class SolitaireData implements GameView {
 	}
 
 	/**
-	 * Each case takes both the MIDP game-action value and the digit key code: 1/50 up, 2/52 left,
-	 * 5/54 right, 6/56 down, 8/53 fire. 35 is #, 42 is * and 48 is 0. repeatTimer drops once per
-	 * call, so a second fire within three calls of the first takes the cancelHeld branch and sends
-	 * the held card to its foundation.
+	 * Each case takes both the MIDP game action and the digit key: UP/2, LEFT/4, RIGHT/6, DOWN/8
+	 * and FIRE/5. repeatTimer drops once per call, so a second fire within three calls of the
+	 * first takes the cancelHeld branch and sends the held card to its foundation.
 	 */
-	private boolean handleKey2(int key) {
+	private boolean handlePlayKey(int key) {
 		boolean ret = false;
 		if (0 < this.repeatTimer) {
 			--this.repeatTimer;
 		}
 
 		switch(key) {
-		case 1:
-		case 50:
+		case Canvas.UP:
+		case Canvas.KEY_NUM2:
 			this.moveCursorUp();
 			this.repeatTimer = 0;
 			break;
-		case 2:
-		case 52:
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM4:
 			this.moveCursorPrevColumn();
 			this.repeatTimer = 0;
 			break;
-		case 5:
-		case 54:
+		case Canvas.RIGHT:
+		case Canvas.KEY_NUM6:
 			this.moveCursorNextColumn();
 			this.repeatTimer = 0;
 			break;
-		case 6:
-		case 56:
-			// moveCursorRight returns false only from row 0 with nothing reachable below. The
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8:
+			// moveCursorDown returns false only from row 0 with nothing reachable below. The
 			// cursor then tries left, then right.
-			if (!this.moveCursorRight() && !this.moveCursorPrevColumn()) {
+			if (!this.moveCursorDown() && !this.moveCursorPrevColumn()) {
 				this.moveCursorNextColumn();
 			}
 
 			this.repeatTimer = 0;
 			break;
-		case 8:
-		case 53:
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM5:
 			if (0 < this.cooldown) {
 				ret = false;
 				break;
@@ -1291,7 +1291,7 @@ public final class SolitaireData implements GameView {
 						ret = false;
 					}
 
-					this.moveCursorLeft();
+					this.moveCursorBottom();
 				} else if (this.cursorColumn == 0 && this.cursorRow == 0) {
 					this.saveState();
 					this.drawFromStock();
@@ -1302,7 +1302,7 @@ public final class SolitaireData implements GameView {
 				this.repeatTimer = 3;
 			}
 			break;
-		case 35:
+		case Canvas.KEY_POUND:
 			if (0 < this.cooldown) {
 				ret = false;
 				break;
@@ -1312,19 +1312,19 @@ public final class SolitaireData implements GameView {
 			this.repeatTimer = 0;
 			ret = true;
 			break;
-		case 42:
+		case Canvas.KEY_STAR:
 			if (0 < this.cooldown) {
 				ret = false;
 				break;
 			}
 
-			this.pickCard();
+			this.undo();
 			ret = true;
 			this.repeatTimer = 0;
 			break;
 		// Snapshots the board and starts a 10-tick run in which handleKey calls autoMoveAll every
 		// tick. Fire, # and * are ignored until the run ends.
-		case 48:
+		case Canvas.KEY_NUM0:
 			this.saveState();
 			this.cooldown = 10;
 			ret = true;
@@ -1419,8 +1419,8 @@ public final class SolitaireData implements GameView {
 	}
 
 	private void checkCheat(int key) {
-		// Keys 42, 54, 53, 42, 35 in order set the elapsed time to the current level's limit. Key
-		// 0 and a repeat of the last key are skipped; a wrong key restarts the sequence.
+		// Keys *, 6, 5, *, # in order set the elapsed time to the current level's limit. No key
+		// and a repeat of the last key are skipped; a wrong key restarts the sequence.
 		if (this.lastCheatKey != key && 0 != key) {
 			this.lastCheatKey = key;
 			this.altCheatInput[this.cheatIndex] = key;
@@ -1480,7 +1480,7 @@ public final class SolitaireData implements GameView {
 		}
 
 		this.forwardKey(key);
-		if (key == MainCanvas.leftSoftKey || 8 == key || 53 == key) {
+		if (key == MainCanvas.leftSoftKey || Canvas.FIRE == key || Canvas.KEY_NUM5 == key) {
 			this.timeUp = false;
 			this.keyRepeats = 0;
 			if (this.cursorColumn == 0 && this.cursorRow == 0) {
@@ -1503,7 +1503,6 @@ public final class SolitaireData implements GameView {
 
 	private void drawTimer(Graphics g) {
 		if (!this.untimed) {
-			this.formatTime();
 			MenuScreen.drawLabel(g, this.formatTime(), this.width / 2, this.height - 16, " 0:00:00", true);
 		}
 	}
@@ -1574,16 +1573,16 @@ public final class SolitaireData implements GameView {
 
 			if (this.timeUp) {
 				this.handleLockedKey(key);
-				this.updateHintTargets();
+				this.updateFoundationSlots();
 				this.markDirty();
 				return;
 			} else if (this.won) {
 				this.advanceAnimations();
 				this.forwardKey(key);
-				this.updateHintTargets();
-				if (MainCanvas.leftSoftKey == key || 8 == key || 53 == key) {
+				this.updateFoundationSlots();
+				if (MainCanvas.leftSoftKey == key || Canvas.FIRE == key || Canvas.KEY_NUM5 == key) {
 					this.state = 5;
-					this.showResumeMenu();
+					this.recordResult();
 					GMIDlet.slotMoves[0] = 0;
 					GMIDlet.saveGame(1);
 				}
@@ -1603,7 +1602,7 @@ public final class SolitaireData implements GameView {
 					this.flipExposed();
 				}
 
-				boolean handled = this.handleKey2(key);
+				boolean handled = this.handlePlayKey(key);
 				if (0 < this.cooldown) {
 					--this.cooldown;
 					// Any tick that still moves a card refills the cooldown, so the run ends only
@@ -1617,7 +1616,7 @@ public final class SolitaireData implements GameView {
 						this.updateCursor();
 					}
 
-					this.updateHintTargets();
+					this.updateFoundationSlots();
 				} else if (key != 0 && (this.holding || this.fromWaste || handled)) {
 					if (key != 0) {
 						this.updateCursor();
@@ -1641,7 +1640,7 @@ public final class SolitaireData implements GameView {
 					++this.introFrames;
 				}
 
-				// Keys 42, 53, 54, 42, 35 in order mark the game won, with the same skipping and
+				// Keys *, 5, 6, *, # in order mark the game won, with the same skipping and
 				// restart rules.
 				if (this.lastKey != key && 0 != key) {
 					this.lastKey = key;
@@ -1673,7 +1672,7 @@ public final class SolitaireData implements GameView {
 	 * Returns false without side effects when slotMoves[0] is 0. Otherwise it records slot 0 with
 	 * the current autoMove, plus the elapsed time for a won game and -1 otherwise.
 	 */
-	private boolean showResumeMenu() {
+	private boolean recordResult() {
 		if (GMIDlet.slotMoves[0] == 0) {
 			return false;
 		} else {
@@ -1711,7 +1710,7 @@ public final class SolitaireData implements GameView {
 			// markDirty puts the whole screen in the dirty fields, while updateTimer marks only a
 			// timer-sized area. Only the full-screen case repaints background and board, so a
 			// timer tick redraws the label alone.
-			if (this.layoutWidth == this.width && this.layoutHeight == this.height) {
+			if (this.dirtyWidth == this.width && this.dirtyHeight == this.height) {
 				MenuScreen.drawBackground(g);
 			}
 
@@ -1725,7 +1724,7 @@ public final class SolitaireData implements GameView {
 				this.drawLevelNotice(g);
 			} else {
 				this.drawTimer(g);
-				if (this.layoutWidth == this.width && this.layoutHeight == this.height) {
+				if (this.dirtyWidth == this.width && this.dirtyHeight == this.height) {
 					this.drawBoard(g);
 				}
 
@@ -1881,8 +1880,8 @@ public final class SolitaireData implements GameView {
 						y += this.cardSpacing;
 					}
 
-					this.stackX = x;
-					this.stackY = y;
+					this.fanX = x;
+					this.fanY = y;
 					this.fanSlots[0] = this.peekStack();
 					return;
 				} else {
@@ -1903,8 +1902,8 @@ public final class SolitaireData implements GameView {
 						y += this.cardSpacing;
 					}
 
-					this.stackX = x;
-					this.stackY = y;
+					this.fanX = x;
+					this.fanY = y;
 					this.fanSlots[0] = this.peekStack();
 					return;
 				}
@@ -1934,8 +1933,8 @@ public final class SolitaireData implements GameView {
 							if (heldX == this.getX(cards, i) &&
 									this.rowY[row] == this.getY(cards, i) &&
 									this.rowY[0] != this.getY(cards, i)) {
-								this.stackX = x;
-								this.stackY = y;
+								this.fanX = x;
+								this.fanY = y;
 								this.fanSlots[row - heldRow] = i;
 								break;
 							}
@@ -1951,7 +1950,7 @@ public final class SolitaireData implements GameView {
 	 * Keeps only the highest-ranked card at each foundation position for drawing, then rebuilds
 	 * the draw slots. Run it after every move.
 	 */
-	private void updateHintTargets() {
+	private void updateFoundationSlots() {
 		for(int i = 0; i < this.foundationSlots.length; ++i) {
 			this.foundationSlots[i] = -1;
 		}
@@ -1974,18 +1973,18 @@ public final class SolitaireData implements GameView {
 	}
 
 	public final void markDirty() {
-		this.pointerX = 0;
-		this.pointerY = 0;
-		this.layoutWidth = this.width;
-		this.layoutHeight = this.height;
+		this.dirtyX = 0;
+		this.dirtyY = 0;
+		this.dirtyWidth = this.width;
+		this.dirtyHeight = this.height;
 		this.dirty = true;
 	}
 
 	public final void setDirtyRect(int x, int y, int w, int h) {
-		this.pointerX = x;
-		this.pointerY = y;
-		this.layoutWidth = w;
-		this.layoutHeight = h;
+		this.dirtyX = x;
+		this.dirtyY = y;
+		this.dirtyWidth = w;
+		this.dirtyHeight = h;
 		this.dirty = true;
 	}
 
@@ -1994,18 +1993,18 @@ public final class SolitaireData implements GameView {
 	}
 
 	public final int getDirtyX() {
-		return this.pointerX;
+		return this.dirtyX;
 	}
 
 	public final int getDirtyY() {
-		return this.pointerY;
+		return this.dirtyY;
 	}
 
 	public final int getDirtyWidth() {
-		return this.layoutWidth;
+		return this.dirtyWidth;
 	}
 
 	public final int getDirtyHeight() {
-		return this.layoutHeight;
+		return this.dirtyHeight;
 	}
 }
