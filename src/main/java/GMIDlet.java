@@ -233,7 +233,7 @@ public final class GMIDlet extends MIDlet
 					case 3:
 						SudokuGame.gameMode = dis.readInt();
 						SudokuGame.difficulty = dis.readInt();
-						SudokuGame.pencilMode = dis.readBoolean();
+						SudokuGame.penMode = dis.readBoolean();
 						SudokuGame.elapsedMillis = dis.readLong();
 						SudokuGame.cells = new int[81];
 						for (int i=0; i<SudokuGame.cells.length; i++)
@@ -408,7 +408,7 @@ public final class GMIDlet extends MIDlet
 					case 3:
 						dos.writeInt(SudokuGame.gameMode);
 						dos.writeInt(SudokuGame.difficulty);
-						dos.writeBoolean(SudokuGame.pencilMode);
+						dos.writeBoolean(SudokuGame.penMode);
 						dos.writeLong(SudokuGame.elapsedMillis);
 						for (int i=0; i<SudokuGame.cells.length; i++)
 						{

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -19,7 +20,7 @@ public final class SudokuGame implements GameView {
      * time is not counted.
      */
     public static long elapsedMillis = 0;
-    public static boolean pencilMode = true;
+    public static boolean penMode = true;
     public static int difficulty = 0;
     public static int gameMode = 0;
     /**
@@ -29,7 +30,7 @@ public final class SudokuGame implements GameView {
     public static int[] loadCounts = new int[3];
 
     private int[] savedCells = null;
-    private boolean savedPencilMode = true;
+    private boolean savedPenMode = true;
     private int savedCursorX = 0;
     private int savedCursorY = 0;
 
@@ -55,7 +56,8 @@ public final class SudokuGame implements GameView {
      */
     private int[] conflictCells = new int[3];
 
-    // 单元格低位为数字位；0x400 为题目给定，0x800 为笔填，0x1000 为铅笔标记
+    // The low bits are the digit bits; 0x400 marks a given digit, 0x800 a pen digit and 0x1000
+    // pencil marks.
     private final int[] digitBits = {0, 0x001, 0x004, 0x008, 0x010, 0x020, 0x040, 0x080, 0x100, 0x200};
 
     private boolean needsRedraw = false;
@@ -77,14 +79,14 @@ public final class SudokuGame implements GameView {
     /**
      * Key codes that, pressed in this order, mark the puzzle solved at once.
      */
-    private int[] unlockCode = {42, 53, 54, 42, 35};
+    private int[] unlockCode = {Canvas.KEY_STAR, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_STAR, Canvas.KEY_POUND};
     private int[] unlockInput = new int[unlockCode.length];
     private int lastKey = 0;
     private int cheatIndex = 0;
     /**
      * Key codes that, pressed in this order, set the clock to the current time limit.
      */
-    private int[] cheatCode = {42, 54, 53, 42, 35};
+    private int[] cheatCode = {Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_POUND};
     private int[] cheatInput = new int[cheatCode.length];
     private int lastCheatKey = 0;
     private int keyRepeatCount = 0;
@@ -114,21 +116,21 @@ public final class SudokuGame implements GameView {
                 break;
             case 1:
                 inMenu = false;
-                if (playResult()) {
+                if (recordResult()) {
                     GMIDlet.saveGame(1);
                 }
                 difficulty = 0;
                 break;
             case 2:
                 inMenu = false;
-                if (playResult()) {
+                if (recordResult()) {
                     GMIDlet.saveGame(1);
                 }
                 difficulty = 1;
                 break;
             case 3:
                 inMenu = false;
-                if (playResult()) {
+                if (recordResult()) {
                     GMIDlet.saveGame(1);
                 }
                 difficulty = 2;
@@ -190,7 +192,7 @@ public final class SudokuGame implements GameView {
         saveState();
 
         if (false == inMenu) {
-            if (!pencilMode) {
+            if (!penMode) {
                 MenuScreen.setSoftKeys(6, 4);
             } else {
                 MenuScreen.setSoftKeys(5, 4);
@@ -245,13 +247,13 @@ public final class SudokuGame implements GameView {
             return;
         }
 
-        // While the solved popup shows, keys scroll its text. Left soft key, 8 or 53 close it and
+        // While the solved popup shows, keys scroll its text. Left soft key, FIRE or 5 close it and
         // record the result. Zeroing slotMoves[1] keeps the next start from recording it again.
         if (solved) {
             forwardKey(key);
-            if (MainCanvas.leftSoftKey == key || 8 == key || 53 == key) {
+            if (MainCanvas.leftSoftKey == key || Canvas.FIRE == key || Canvas.KEY_NUM5 == key) {
                 state = 5;
-                playResult();
+                recordResult();
                 GMIDlet.slotMoves[1] = 0;
                 GMIDlet.saveGame(1);
             }
@@ -267,11 +269,11 @@ public final class SudokuGame implements GameView {
 
         if (MainCanvas.leftSoftKey == key) {
             keyRepeatCount = 0;
-            if (pencilMode) {
-                pencilMode = false;
+            if (penMode) {
+                penMode = false;
                 MenuScreen.setSoftKeys(6, 4);
             } else {
-                pencilMode = true;
+                penMode = true;
                 MenuScreen.setSoftKeys(5, 4);
             }
         }
@@ -285,7 +287,7 @@ public final class SudokuGame implements GameView {
             markFullDirty();
         }
         // A repeated key does not advance the sequence. These keys keep their normal effect above:
-        // 42 undoes, and 53 and 54 enter digits.
+        // * undoes, and 5 and 6 enter digits.
         if (this.lastKey == key || 0 == key) {
             return;
         }
@@ -374,7 +376,7 @@ public final class SudokuGame implements GameView {
             MenuScreen.setSoftKeys(0, -1);
         } else if (inMenu) {
             MenuScreen.setSoftKeys(0, 1);
-        } else if (!pencilMode) {
+        } else if (!penMode) {
             MenuScreen.setSoftKeys(6, 4);
         } else {
             MenuScreen.setSoftKeys(5, 4);
@@ -433,7 +435,7 @@ public final class SudokuGame implements GameView {
      * Clears any non-given cell to 0x1000, an empty mark cell. Given cells are left unchanged and
      * false is returned.
      */
-    private boolean fixCell(int cellIndex) {
+    private boolean clearCell(int cellIndex) {
         if ((cells[cellIndex] & 0x400) != 0) {
             return false;
         }
@@ -443,12 +445,12 @@ public final class SudokuGame implements GameView {
     }
 
     /**
-     * With pencilMode false, the digit is toggled as a small mark. With pencilMode true, it is
+     * With penMode false, the digit is toggled as a small mark. With penMode true, it is
      * written as the cell's only pen digit after a row, column and box check. Given cells never
      * change. Returns whether the cell changed.
      */
     private boolean placeDigit(int cellIndex, int digit) {
-        if (!pencilMode) {
+        if (!penMode) {
             if ((cells[cellIndex] & 0x400) != 0) {
                 blinkCount = 4;
                 return false;
@@ -534,7 +536,7 @@ public final class SudokuGame implements GameView {
                     } else {
                         this.penFont.setFrame(2);
                     }
-                    this.penFont.drawString(g, String.valueOf(i), posX + 5 + 1, posY + 5 + 1, 3);
+                    this.penFont.drawString(g, String.valueOf(i), posX + 5 + 1, posY + 5 + 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else if ((cells[cellIndex] & 0x800) != 0) {
                     if (0 < blinkCount && blinkCount % 2 == 1) {
                         if (this.conflictCells[0] == cellIndex || this.conflictCells[1] == cellIndex || this.conflictCells[2] == cellIndex) {
@@ -547,12 +549,12 @@ public final class SudokuGame implements GameView {
                     } else {
                         this.penFont.setFrame(0);
                     }
-                    this.penFont.drawString(g, String.valueOf(i), posX + 5 + 1, posY + 5 + 1, 3);
+                    this.penFont.drawString(g, String.valueOf(i), posX + 5 + 1, posY + 5 + 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else if ((cells[cellIndex] & 0x1000) != 0) {
                     count++;
                     // Marks fill a 3 by 2 grid, 4 px apart across and 6 px down. The 5th mark
                     // lands at posX + 6, posY + 9.
-                    this.pencilFont.drawString(g, String.valueOf(i), posX + ((count - 1) % 3 * 4) + 2, posY + 1 + ((count - 1) / 3 * 6) + 2, 3);
+                    this.pencilFont.drawString(g, String.valueOf(i), posX + ((count - 1) % 3 * 4) + 2, posY + 1 + ((count - 1) / 3 * 6) + 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -817,13 +819,12 @@ public final class SudokuGame implements GameView {
     }
 
     /**
-     * Direction codes 1, 2, 5 and 6 move up, left, right and down. The cursor wraps between 0 and
-     * 8.
+     * UP, LEFT, RIGHT and DOWN move the cursor. It wraps between 0 and 8.
      */
     private void moveCursor(int direction) {
         this.keyRepeatCount++;
         switch (direction) {
-            case 1:
+            case Canvas.UP:
                 this.keyRepeatCount = 0;
                 this.cursorY--;
                 if (this.cursorY < 0) {
@@ -831,7 +832,7 @@ public final class SudokuGame implements GameView {
                     return;
                 }
                 return;
-            case 2:
+            case Canvas.LEFT:
                 this.keyRepeatCount = 0;
                 this.cursorX--;
                 if (this.cursorX < 0) {
@@ -839,7 +840,7 @@ public final class SudokuGame implements GameView {
                     return;
                 }
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 this.keyRepeatCount = 0;
                 this.cursorX++;
                 if (9 <= this.cursorX) {
@@ -847,7 +848,7 @@ public final class SudokuGame implements GameView {
                     return;
                 }
                 return;
-            case 6:
+            case Canvas.DOWN:
                 this.keyRepeatCount = 0;
                 this.cursorY++;
                 if (9 <= this.cursorY) {
@@ -855,7 +856,7 @@ public final class SudokuGame implements GameView {
                     return;
                 }
                 return;
-            case 8:
+            case Canvas.FIRE:
                 this.keyRepeatCount = 0;
                 return;
             default:
@@ -864,54 +865,54 @@ public final class SudokuGame implements GameView {
     }
 
     /**
-     * Key codes 49 to 57 enter digits 1 to 9, 48 clears the cell, and 42 undoes the last change.
+     * Keys 1 to 9 enter their digits, 0 clears the cell, and * undoes the last change.
      */
     private void handleDigitKey(int key) {
         int cellIndex = (this.cursorY * 9) + this.cursorX;
         switch (key) {
             default:
                 return;
-            case 42:
+            case Canvas.KEY_STAR:
                 this.keyRepeatCount = 0;
                 restoreState();
                 return;
-            case 48:
+            case Canvas.KEY_NUM0:
                 this.keyRepeatCount = 0;
-                fixCell(cellIndex);
+                clearCell(cellIndex);
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
                 this.keyRepeatCount = 0;
                 placeDigit(cellIndex, 1);
                 return;
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.keyRepeatCount = 0;
                 placeDigit(cellIndex, 2);
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 this.keyRepeatCount = 0;
                 placeDigit(cellIndex, 3);
                 return;
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.keyRepeatCount = 0;
                 placeDigit(cellIndex, 4);
                 return;
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.keyRepeatCount = 0;
                 placeDigit(cellIndex, 5);
                 return;
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.keyRepeatCount = 0;
                 placeDigit(cellIndex, 6);
                 return;
-            case 55:
+            case Canvas.KEY_NUM7:
                 this.keyRepeatCount = 0;
                 placeDigit(cellIndex, 7);
                 return;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.keyRepeatCount = 0;
                 placeDigit(cellIndex, 8);
                 return;
-            case 57:
+            case Canvas.KEY_NUM9:
                 this.keyRepeatCount = 0;
                 placeDigit(cellIndex, 9);
                 return;
@@ -968,15 +969,15 @@ public final class SudokuGame implements GameView {
     private void handleIdle(int key) {
         this.idleCount++;
         // The first five keys after a time limit are swallowed. After that, keys scroll the popup,
-        // and left soft key, 8 or 53 close it and restart the clock without the popup time.
+        // and left soft key, FIRE or 5 close it and restart the clock without the popup time.
         if (this.idleCount < 6) {
             return;
         }
         MenuScreen.scrollPageByKey(key);
-        if (MainCanvas.leftSoftKey == key || 8 == key || 53 == key) {
+        if (MainCanvas.leftSoftKey == key || Canvas.FIRE == key || Canvas.KEY_NUM5 == key) {
             this.timeUp = false;
             this.idleCount = 0;
-            if (!pencilMode) {
+            if (!penMode) {
                 MenuScreen.setSoftKeys(6, 4);
             } else {
                 MenuScreen.setSoftKeys(5, 4);
@@ -1027,10 +1028,10 @@ public final class SudokuGame implements GameView {
     }
 
     /**
-     * One-level undo: each change overwrites the snapshot, so key 42 steps back only one change.
+     * One-level undo: each change overwrites the snapshot, so * steps back only one change.
      */
     private void saveState() {
-        this.savedPencilMode = pencilMode;
+        this.savedPenMode = penMode;
         this.savedCursorX = this.cursorX;
         this.savedCursorY = this.cursorY;
         for (int i = 0; i < cells.length; i++) {
@@ -1039,7 +1040,7 @@ public final class SudokuGame implements GameView {
     }
 
     private void restoreState() {
-        pencilMode = this.savedPencilMode;
+        penMode = this.savedPenMode;
         this.cursorX = this.savedCursorX;
         this.cursorY = this.savedCursorY;
         for (int i = 0; i < cells.length; i++) {
@@ -1051,7 +1052,7 @@ public final class SudokuGame implements GameView {
      * Records the game in slot 1, with the elapsed time if solved and -1 otherwise. When
      * slotMoves[1] is 0 it does nothing and returns false.
      */
-    private boolean playResult() {
+    private boolean recordResult() {
         if (GMIDlet.slotMoves[1] == 0) {
             return false;
         }
@@ -1084,11 +1085,11 @@ public final class SudokuGame implements GameView {
         this.dirty = true;
     }
 
-    public final void setDirty(int x, int y, int closeCx, int closeCy) {
+    public final void setDirty(int x, int y, int width, int height) {
         this.dirtyX = x;
         this.dirtyY = y;
-        this.dirtyWidth = closeCx;
-        this.dirtyHeight = closeCy;
+        this.dirtyWidth = width;
+        this.dirtyHeight = height;
         this.dirty = true;
     }
 

@@ -250,7 +250,7 @@ final class Phone {
 		p.setProperty("scores", Arrays.toString(GMIDlet.slotScore));
 		p.setProperty("solitaire", Arrays.toString(SolitaireData.cards) + " draw one " + SolitaireData.autoMove);
 		p.setProperty("solitaireTime", String.valueOf(SolitaireData.elapsedMillis));
-		p.setProperty("sudoku", Arrays.toString(SudokuGame.cells) + " pen " + SudokuGame.pencilMode);
+		p.setProperty("sudoku", Arrays.toString(SudokuGame.cells) + " pen " + SudokuGame.penMode);
 		p.setProperty("sudokuTime", String.valueOf(SudokuGame.elapsedMillis));
 		p.setProperty("mahjong", Arrays.deepToString(PieceBoard.stackConfig));
 		p.setProperty("mahjongTime", String.valueOf(PieceBoard.elapsed));

@@ -133,13 +133,13 @@ public class SudokuTest {
 		int empty = firstEmpty();
 		goTo(empty);
 		Phone.key(Phone.SOFT_LEFT);
-		assertFalse(SudokuGame.pencilMode);
+		assertFalse(SudokuGame.penMode);
 		Phone.keys(49, 50);
 		assertEquals(MARK | bit(1) | bit(2), SudokuGame.cells[empty]);
 		Phone.key(49);
 		assertEquals(MARK | bit(2), SudokuGame.cells[empty]);
 		Phone.key(Phone.SOFT_LEFT);
-		assertTrue(SudokuGame.pencilMode);
+		assertTrue(SudokuGame.penMode);
 	}
 
 	@Test
