@@ -52,44 +52,44 @@ public final class PieceBoard implements GameView {
 	 */
 	private int pending = -1;
 	private long startTime = 0;
-	private int difficulty = 0;
+	private int warningLevel = 0;
 
 	/** Tastenfolge zum sofortigen Lösen des Spiels */
 	private int patternIndex = 0;
-	private int[] patternData =  {42, 53, 54,  42, 35};
+	private int[] patternData =  {Canvas.KEY_STAR, Canvas.KEY_NUM5, Canvas.KEY_NUM6,  Canvas.KEY_STAR, Canvas.KEY_POUND};
 	private int[] patternInput = new int[patternData.length];
 	private int lastInput = 0;
 	/** Tastenfolge zum Vorstellen der Spielzeit */
-	private int patternIndex2 = 0;
-	private int[] patternData2 =  {42, 54, 53,  42, 35};
-	private int[] patternInput2 = new int[patternData2.length];
-	private int lastInput2 = 0;
+	private int clockPatternIndex = 0;
+	private int[] clockPatternData =  {Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM5,  Canvas.KEY_STAR, Canvas.KEY_POUND};
+	private int[] clockPatternInput = new int[clockPatternData.length];
+	private int lastClockInput = 0;
 	
 	/** Position des Cursors */
-	private int curk = 0;
+	private int cursorColumn = 0;
 	/** Position des Cursors */
-	private int curi = 0;
+	private int cursorRow = 0;
 	/** Position des Cursors */
-	private int curb = 0;
+	private int cursorLayer = 0;
 	private boolean flagGameOver;
 	
 	private Sprite boardSprite = null;
 
 	private byte[][] backupStack;
 
-	private int back_remaining;
+	private int savedRemaining;
 
-	private int back_selected;
+	private int savedSelected;
 
-	private int back_pending;
+	private int savedPending;
 
-	private boolean back_hasPending;
+	private boolean savedHasPending;
 
-	private int back_curk;
+	private int savedCursorColumn;
 
-	private int back_curi;
+	private int savedCursorRow;
 
-	private int back_curb;
+	private int savedCursorLayer;
 
 	public final int getState() {
 		return state;
@@ -113,21 +113,21 @@ public final class PieceBoard implements GameView {
 			break;
 		case 1:
 			demoMode = false;
-			if (sendAudioEvent())
+			if (recordResult())
 				GMIDlet.saveGame(1);
 			
 			resumeMode = 2;
 			break;
 		case 2:
 			demoMode = false;
-			if (sendAudioEvent())
+			if (recordResult())
 				GMIDlet.saveGame(1);
 			
 			resumeMode = 1;
 			break;
 		case 3:
 			demoMode = false;
-			if (sendAudioEvent())
+			if (recordResult())
 				GMIDlet.saveGame(1);
 			
 			resumeMode = 0;
@@ -151,7 +151,7 @@ public final class PieceBoard implements GameView {
 		warningShown = false;
 		idleKeys = 0;
 		finalWarning = false;
-		difficulty = 0;
+		warningLevel = 0;
 		hasPending = false;
 		flagGameOver = false;
 		
@@ -171,11 +171,11 @@ public final class PieceBoard implements GameView {
 			// A resumed game recovers the warning level from saved time: over 7, 15 and 45 minutes
 			// each add one, so 1000000 ms adds 2.
 			if( 420000 < elapsed )
-				difficulty++;
+				warningLevel++;
 			if( 900000 < elapsed )
-				difficulty++;
+				warningLevel++;
 			if( 2700000 < elapsed )
-				difficulty++;
+				warningLevel++;
 			
 			state = 4;
 			markDirty();
@@ -281,7 +281,7 @@ public final class PieceBoard implements GameView {
 			}
 			
 			state = 5;
-			sendAudioEvent();
+			recordResult();
 			
 			// Spiel beendet
 			GMIDlet.slotMoves[2] = 0;
@@ -377,7 +377,7 @@ public final class PieceBoard implements GameView {
 
 			// The full board is drawn only when the whole screen is dirty; after updateTimer only
 			// the timer strip is repainted.
-			if( viewWidth == width && viewHeight == height )
+			if( dirtyWidth == width && dirtyHeight == height )
 				MenuScreen.drawBackground(g);
 			
 			if( flagGameOver ) {
@@ -397,7 +397,7 @@ public final class PieceBoard implements GameView {
 
 				drawTimer(g);
 
-				if( viewWidth == width && viewHeight == height )
+				if( dirtyWidth == width && dirtyHeight == height )
 					drawCells(g);
 			}
 
@@ -465,8 +465,8 @@ public final class PieceBoard implements GameView {
 	private void moveCursor(final int mode) {
 
 		int index = 0;
-		int k      = curk;
-		int i      = curi;
+		int k      = cursorColumn;
+		int i      = cursorRow;
 		int b      = 0;
 		// Half the screen in grid units, with 6 px per column and 7 px per row as in drawCells.
 		// With width 176 this gives 14, so k runs from -15 to 12 and wraps at both ends.
@@ -511,9 +511,9 @@ public final class PieceBoard implements GameView {
 
 		// selected becomes -1 when no visible card covers the cursor.
 		selected = index;
-		curk   = k;
-		curi   = i;
-		curb   = b;
+		cursorColumn = k;
+		cursorRow = i;
+		cursorLayer = b;
 	}
 
 	/**
@@ -523,34 +523,32 @@ public final class PieceBoard implements GameView {
 	@return 3 if covered, 4 if blocked on both sides, 1 or 0 if blocked on one side, 2 if free
 	*/
 	private int matchType(final int index) {
-		int k_mz = stackConfig[index][0];
-		int i_mz = stackConfig[index][1];
-		int b_mz = stackConfig[index][2];
+		int column = stackConfig[index][0];
+		int row = stackConfig[index][1];
+		int layer = stackConfig[index][2];
 		boolean right = false;
 		boolean left  = false;
-		boolean front = false;
-		boolean back  = false;
 		for(int ii = 0; ii < cellCount; ii++) {
 			if(stackConfig[ii][4] == 1) {
 				// Any visible card on a higher layer less than 2 away in both column and row
 				// covers this one.
-				if(Math.max(stackConfig[ii][0],k_mz) - Math.min(stackConfig[ii][0],k_mz) < 2 &&
-				   Math.max(stackConfig[ii][1],i_mz) - Math.min(stackConfig[ii][1],i_mz) < 2 &&
-				   b_mz < stackConfig[ii][2]) {
+				if(Math.max(stackConfig[ii][0],column) - Math.min(stackConfig[ii][0],column) < 2 &&
+				   Math.max(stackConfig[ii][1],row) - Math.min(stackConfig[ii][1],row) < 2 &&
+				   layer < stackConfig[ii][2]) {
 					/* Another card lies on top of the current card */
 					return 3;
 				}
 				// Nachbar auf gleicher Ebene links oder rechts
-				if (b_mz == stackConfig[ii][2] && stackConfig[ii][1] - 1 <= i_mz &&
-				    i_mz <= stackConfig[ii][1] + 1 && stackConfig[ii][0] + 2 <= k_mz &&
-				    k_mz <= stackConfig[ii][0] + 3) {
+				if (layer == stackConfig[ii][2] && stackConfig[ii][1] - 1 <= row &&
+				    row <= stackConfig[ii][1] + 1 && stackConfig[ii][0] + 2 <= column &&
+				    column <= stackConfig[ii][0] + 3) {
 					// Set when a same-layer card lies 2 or 3 columns lower and at most one row
 					// apart.
 					right = true;
 				}
-				if (b_mz == stackConfig[ii][2] && stackConfig[ii][1] - 1 <= i_mz &&
-				    i_mz <= stackConfig[ii][1] + 1 && stackConfig[ii][0] - 3 <= k_mz &&
-				    k_mz <= stackConfig[ii][0] - 2) {
+				if (layer == stackConfig[ii][2] && stackConfig[ii][1] - 1 <= row &&
+				    row <= stackConfig[ii][1] + 1 && stackConfig[ii][0] - 3 <= column &&
+				    column <= stackConfig[ii][0] - 2) {
 					// Set when a same-layer card lies 2 or 3 columns higher and at most one row
 					// apart.
 					left = true;
@@ -585,23 +583,15 @@ public final class PieceBoard implements GameView {
 		return true;
 	}
 
-	private void tryMatch(final int mz2_pending, final int mz2_selected) {
-		boolean remove = false;
-		int cardType = 0;
-		int dx = 0;
-		int dy = 0;
-		
+	private void tryMatch(final int first, final int second) {
 		// pending is cleared only when both indices are valid and free; otherwise it stays set.
-		if (mz2_pending >= 0 && mz2_selected >= 0 && !isBlocked(mz2_pending) && !isBlocked(mz2_selected)) { 
+		if (first >= 0 && second >= 0 && !isBlocked(first) && !isBlocked(second)) { 
 			// The same index twice or different motifs leave both cards in place.
-			if(mz2_pending != mz2_selected && stackConfig[mz2_pending][3] == stackConfig[mz2_selected][3]) {
-				cardType = matchType(mz2_pending);
-				if (false == remove) {
-					stackConfig[mz2_pending][4] = 0;
-					stackConfig[mz2_selected][4] = 0;
-					remaining -= 2;
-					moveCursor(1);
-				}
+			if(first != second && stackConfig[first][3] == stackConfig[second][3]) {
+				stackConfig[first][4] = 0;
+				stackConfig[second][4] = 0;
+				remaining -= 2;
+				moveCursor(1);
 			}
 			pending = -1;
 		}
@@ -707,12 +697,12 @@ public final class PieceBoard implements GameView {
 			index = 0;
 
 			// Cursor am rechten Rand nach links zeigen lassen
-			if (5 < curk) {
+			if (5 < cursorColumn) {
 				index = 1;
 			}
 
-			x = curk * 6 + width  / 2 + curb + 11;
-			y = curi * 7 + height / 2 - curb + 6;
+			x = cursorColumn * 6 + width  / 2 + cursorLayer + 11;
+			y = cursorRow * 7 + height / 2 - cursorLayer + 6;
 			// Right of column 5 the cursor uses the next sprite and moves 18 px left.
 			boardSprite.drawPart(g, 19 + index, x - offX - 18 * index, y + 10 );
 		}
@@ -722,13 +712,13 @@ public final class PieceBoard implements GameView {
 
 		try {
 			int type = 0;
-			int mirror = 0;
+			int randomValue = 0;
 			Random rand = new Random();
 
-			mirror = rand.nextInt();
-			mirror = Math.abs( mirror );
+			randomValue = rand.nextInt();
+			randomValue = Math.abs( randomValue );
 			
-			type = mirror % 5;
+			type = randomValue % 5;
 			
 			if( 1 == mode ) {
 				// Each layout file holds six levels; the counter wraps to the first after the
@@ -781,28 +771,25 @@ public final class PieceBoard implements GameView {
 	private byte[][] readLevel(final String path, final int pos, final int type) {
 
 		DataInputStream is = null;
-		byte[][] mzIn = null;
+		byte[][] config = null;
 		try {
-			int mirror = 0;
+			int motifShift = 0;
 			Random rand = new Random();
 			
-			mirror = rand.nextInt();
-			mirror = Math.abs( mirror );
+			motifShift = rand.nextInt();
+			motifShift = Math.abs( motifShift );
 			
 			if( demoMode ) {
-				mirror = 0;
+				motifShift = 0;
 			}
 			
 			is = new DataInputStream(getClass().getResourceAsStream( path ));
 			
-			int tempij = 0;
-			int tempb = 0;
-			int tempk = 0;
 			int cells = 0;
 			
 			int magic = is.readInt();
 
-			// With any other header mzIn stays null and null is returned.
+			// With any other header config stays null and null is returned.
 			if( 0x4D414831 == magic ) {
 
 				// After the count, each level holds cells*3 position bytes followed by five motif
@@ -816,15 +803,12 @@ public final class PieceBoard implements GameView {
 				
 				cellCount = cells;
 				remaining = cells;
-				mzIn = new byte[cellCount][5];
+				config = new byte[cellCount][5];
 				for(int ii = 0; ii < cellCount; ii++) {
-					tempk = is.readByte();
-					tempij = is.readByte();
-					tempb = is.readByte();
-					mzIn[ii][0] = (byte)tempk;
-					mzIn[ii][1] = (byte)tempij;
-					mzIn[ii][2] = (byte)tempb;
-					mzIn[ii][4] = 0;
+					config[ii][0] = is.readByte();
+					config[ii][1] = is.readByte();
+					config[ii][2] = is.readByte();
+					config[ii][4] = 0;
 				}
 				
 				// skip used paths
@@ -833,10 +817,10 @@ public final class PieceBoard implements GameView {
 				
 				// Only the motif row chosen by type is read; the rows before it were skipped.
 				for(int ii = 0; ii < cellCount; ii++) {
-					tempb = is.readByte();
+					int motif = is.readByte();
 					// The same offset is added to every motif modulo 18, so cards that matched in
 					// the file still match and only the pictures change; demo mode uses offset 0.
-					mzIn[ii][3] = (byte)((tempb + mirror) % 18);
+					config[ii][3] = (byte)((motif + motifShift) % 18);
 				}
 			}
 			
@@ -845,41 +829,41 @@ public final class PieceBoard implements GameView {
 			ex.printStackTrace();
 		}
 
-		return mzIn;
+		return config;
 	}
 	
 	private void findMatchHint() {
 
-		int changeIndex;
-		int changeIndexCopy;
+		int first;
+		int second;
 
 		// Marks the first free matching pair found from the last card down and moves the cursor to
 		// its second card.
-		for (changeIndex = cellCount - 1; 0 <= changeIndex; changeIndex--) {
-			if (stackConfig[changeIndex][4] == 0) {
+		for (first = cellCount - 1; 0 <= first; first--) {
+			if (stackConfig[first][4] == 0) {
 				continue;
 			}
 
-			for (changeIndexCopy = 0; changeIndexCopy < cellCount; changeIndexCopy++) {
-				if (stackConfig[changeIndexCopy][4] == 0 || changeIndex == changeIndexCopy) {
+			for (second = 0; second < cellCount; second++) {
+				if (stackConfig[second][4] == 0 || first == second) {
 					continue;
 				}
 
-				if (stackConfig[changeIndex][3] == stackConfig[changeIndexCopy][3] && stackConfig[changeIndex][4] == 1 && stackConfig[changeIndexCopy][4] == 1) {
-					if (!isBlocked(changeIndex) && !isBlocked(changeIndexCopy)) {
+				if (stackConfig[first][3] == stackConfig[second][3] && stackConfig[first][4] == 1 && stackConfig[second][4] == 1) {
+					if (!isBlocked(first) && !isBlocked(second)) {
 						// A hint counts as a mistake unless the hinted cards are already pending
 						// or selected.
-						if( pending != changeIndex && selected != changeIndexCopy ) {
+						if( pending != first && selected != second ) {
 							mistakes++;
 						}
 						
-						pending = changeIndex;
-						selected = changeIndexCopy;
+						pending = first;
+						selected = second;
 						hasPending = true;
 
-						curk = stackConfig[selected][0];
-						curi = stackConfig[selected][1];
-						curb = stackConfig[selected][2];
+						cursorColumn = stackConfig[selected][0];
+						cursorRow = stackConfig[selected][1];
+						cursorLayer = stackConfig[selected][2];
 						return;
 					}
 				}
@@ -959,7 +943,7 @@ public final class PieceBoard implements GameView {
 
 		elapsed = System.currentTimeMillis() - startTime;
 		
-		setViewport(this.width / 2 - MenuScreen.textFont.stringWidth("X 0:00:00 X") / 2, this.height - 16 + MenuScreen.textFont.getHeight() / 2, MenuScreen.textFont.stringWidth("X 0:00:00 X"), MenuScreen.textFont.getHeight());
+		setDirtyRect(this.width / 2 - MenuScreen.textFont.stringWidth("X 0:00:00 X") / 2, this.height - 16 + MenuScreen.textFont.getHeight() / 2, MenuScreen.textFont.stringWidth("X 0:00:00 X"), MenuScreen.textFont.getHeight());
 	}
 
 	private void resetStartTime() {
@@ -986,7 +970,7 @@ public final class PieceBoard implements GameView {
 	
 	private void showWarning() {
 		MenuScreen.setSoftKeys(0, -1);
-		MenuScreen.setPageText(GMIDlet.texts[25][difficulty], true);
+		MenuScreen.setPageText(GMIDlet.texts[25][warningLevel], true);
 	}
 	
 	private void checkPatterns(final int keyCode) {
@@ -995,46 +979,46 @@ public final class PieceBoard implements GameView {
 		if( finalWarning )
 			return;
 		
-		if( lastInput2 != keyCode && 0 != keyCode ) {
+		if( lastClockInput != keyCode && 0 != keyCode ) {
 		
-			lastInput2 = keyCode;
+			lastClockInput = keyCode;
 			
-			patternInput2[patternIndex2] = keyCode;
-			if( patternInput2[patternIndex2] == patternData2[patternIndex2] ) {
-				patternIndex2++;
-				if( patternIndex2 >= patternData2.length ) {
-					patternIndex2 = 0;
+			clockPatternInput[clockPatternIndex] = keyCode;
+			if( clockPatternInput[clockPatternIndex] == clockPatternData[clockPatternIndex] ) {
+				clockPatternIndex++;
+				if( clockPatternIndex >= clockPatternData.length ) {
+					clockPatternIndex = 0;
 					// Jumps the clock to the threshold of the current level, so the warning fires
 					// once it is exceeded.
-					if( 0 == difficulty )
+					if( 0 == warningLevel )
 						elapsed = 420000;
-					if( 1 == difficulty )
+					if( 1 == warningLevel )
 						elapsed = 900000;
-					if( 2 == difficulty )
+					if( 2 == warningLevel )
 						elapsed = 2700000;
 
 					resetStartTime();
 				}
 			} else {
-				patternIndex2 = 0;
+				clockPatternIndex = 0;
 			}
 		}
 
 		// Zeitwarnungen
-		if( 0 == difficulty && 420000 < elapsed )
+		if( 0 == warningLevel && 420000 < elapsed )
 			warningShown = true;
-		if( 1 == difficulty && 900000 < elapsed )
+		if( 1 == warningLevel && 900000 < elapsed )
 			warningShown = true;
 
 		// Keine Paare mehr möglich
 		if( checkStuck() ) {
 			warningShown = true;
-			difficulty = 2;
+			warningLevel = 2;
 		}
 
 		if( warningShown ) {
 			showWarning();
-			difficulty++;
+			warningLevel++;
 		}
 	}
 	
@@ -1054,7 +1038,7 @@ public final class PieceBoard implements GameView {
 		if( MainCanvas.leftSoftKey == keyCode || Canvas.FIRE == keyCode || Canvas.KEY_NUM5 == keyCode ) {
 			warningShown = false;
 
-			if( 3 <= difficulty ) {
+			if( 3 <= warningLevel ) {
 				finalWarning = true;
 			}
 
@@ -1074,47 +1058,47 @@ public final class PieceBoard implements GameView {
 
 	private void saveState() {
 
-		int backIndex = 0;
-		int backIndexCopy = 0;
+		int i = 0;
+		int j = 0;
 
-		back_remaining = remaining;
-		back_selected = selected;
-		back_pending = pending;
-		back_hasPending = hasPending;
+		savedRemaining = remaining;
+		savedSelected = selected;
+		savedPending = pending;
+		savedHasPending = hasPending;
 		
-		back_curk = curk;
-		back_curi = curi;
-		back_curb = curb;
+		savedCursorColumn = cursorColumn;
+		savedCursorRow = cursorRow;
+		savedCursorLayer = cursorLayer;
 		
-		for (backIndex = 0; backIndex < stackConfig.length; backIndex++) {
-			for (backIndexCopy = 0; backIndexCopy < stackConfig[backIndex].length; backIndexCopy++) {
-				backupStack[backIndex][backIndexCopy] = stackConfig[backIndex][backIndexCopy];
+		for (i = 0; i < stackConfig.length; i++) {
+			for (j = 0; j < stackConfig[i].length; j++) {
+				backupStack[i][j] = stackConfig[i][j];
 			}
 		}
 	}
 	
 	private void restoreState() {
 
-		int backIndex = 0;
-		int backIndexCopy = 0;
+		int i = 0;
+		int j = 0;
 
-		remaining = back_remaining;
-		selected = back_selected;
-		pending = back_pending;
-		hasPending = back_hasPending;
+		remaining = savedRemaining;
+		selected = savedSelected;
+		pending = savedPending;
+		hasPending = savedHasPending;
 		
-		curk = back_curk;
-		curi = back_curi;
-		curb = back_curb;
+		cursorColumn = savedCursorColumn;
+		cursorRow = savedCursorRow;
+		cursorLayer = savedCursorLayer;
 		
-		for (backIndex = 0; backIndex < stackConfig.length; backIndex++) {
-			for (backIndexCopy = 0; backIndexCopy < stackConfig[backIndex].length; backIndexCopy++) {
-				stackConfig[backIndex][backIndexCopy] = backupStack[backIndex][backIndexCopy];
+		for (i = 0; i < stackConfig.length; i++) {
+			for (j = 0; j < stackConfig[i].length; j++) {
+				stackConfig[i][j] = backupStack[i][j];
 			}
 		}
 	}
 	
-	private boolean sendAudioEvent() {
+	private boolean recordResult() {
 		
 		if( 0 == GMIDlet.slotMoves[2] ) {
 			return false;
@@ -1142,10 +1126,10 @@ public final class PieceBoard implements GameView {
 	public boolean dirty = false;
 
 
-	public int scrollX;
-	public int scrollY;
-	public int viewWidth;
-	public int viewHeight;
+	public int dirtyX;
+	public int dirtyY;
+	public int dirtyWidth;
+	public int dirtyHeight;
 	
 	public final boolean isDirty() {
 		return dirty;
@@ -1153,20 +1137,20 @@ public final class PieceBoard implements GameView {
 	
 	public final void markDirty() {
 		
-		scrollX = 0;
-		scrollY = 0;
-		viewWidth = width;
-		viewHeight = height;
+		dirtyX = 0;
+		dirtyY = 0;
+		dirtyWidth = width;
+		dirtyHeight = height;
 		
 		dirty = true;
 	}
 	
-	public final void setViewport(final int x, final int y, final int width, final int height) {
+	public final void setDirtyRect(final int x, final int y, final int width, final int height) {
 		
-		scrollX = x;
-		scrollY = y;
-		viewWidth = width;
-		viewHeight = height;
+		dirtyX = x;
+		dirtyY = y;
+		dirtyWidth = width;
+		dirtyHeight = height;
 
 		dirty = true;
 	}
@@ -1176,18 +1160,18 @@ public final class PieceBoard implements GameView {
 	}
 	
 	public final int getDirtyX() {
-		return scrollX;
+		return dirtyX;
 	}
 
 	public final int getDirtyY() {
-		return scrollY;
+		return dirtyY;
 	}
 
 	public final int getDirtyWidth() {
-		return viewWidth;
+		return dirtyWidth;
 	}
 
 	public final int getDirtyHeight() {
-		return viewHeight;
+		return dirtyHeight;
 	}
 }

@@ -65,8 +65,8 @@ public class MahjongTest {
 	/** Moves the cursor onto the piece's place, diagonals first (1, 3, 7, 9), then arrows. */
 	static void cursorTo(int piece) throws Exception {
 		int k = board()[piece][0], i = board()[piece][1];
-		while (field("curk") != k || field("curi") != i) {
-			int dk = Integer.signum(k - field("curk")), di = Integer.signum(i - field("curi"));
+		while (field("cursorColumn") != k || field("cursorRow") != i) {
+			int dk = Integer.signum(k - field("cursorColumn")), di = Integer.signum(i - field("cursorRow"));
 			if (dk != 0 && di != 0) Phone.key(di < 0 ? (dk < 0 ? 49 : 51) : (dk < 0 ? 55 : 57));
 			else if (dk != 0) Phone.key(dk < 0 ? Phone.LEFT : Phone.RIGHT);
 			else Phone.key(di < 0 ? Phone.UP : Phone.DOWN);
@@ -110,15 +110,15 @@ public class MahjongTest {
 		newGame();
 		assertEquals(level(0), places());
 		assertEquals(72, visible());
-		int k = field("curk"), i = field("curi");
+		int k = field("cursorColumn"), i = field("cursorRow");
 		int[][] moves = { { Phone.RIGHT, 1, 0 }, { Phone.DOWN, 0, 1 }, { Phone.LEFT, -1, 0 }, { Phone.UP, 0, -1 },
 				{ 49, -1, -1 }, { 57, 1, 1 }, { 51, 1, -1 }, { 55, -1, 1 } };
 		for (int[] m : moves) {
 			Phone.key(m[0]);
 			k += m[1];
 			i += m[2];
-			assertEquals(k, field("curk"));
-			assertEquals(i, field("curi"));
+			assertEquals(k, field("cursorColumn"));
+			assertEquals(i, field("cursorRow"));
 		}
 		byte[][] b = board();
 		int covered = -1, stuck = -1;
