@@ -441,13 +441,5 @@ public final class MainCanvas extends FullCanvas implements Runnable
             return;
         }
     }
-    
-    /**
-     * mode is ignored, and each component is masked to 8 bits. rgb(0, 0xFF, 0x99, 0x00) gives
-     * 0xFF9900, and a component of 0x1FF counts as 0xFF.
-     */
-    public static final int rgb(int mode, int red, int green, int blue) {
-		return ((red & 0xff) << 16) + ((green & 0xff) << 8) + (blue & 0xff);
-	}
 
 }
